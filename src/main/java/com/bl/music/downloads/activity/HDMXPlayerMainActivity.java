@@ -27,6 +27,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -48,11 +49,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.bl.music.downloads.R;
 import com.bl.music.downloads.classes.AppClass;
 import com.bl.music.downloads.classes.HDMXPlayerFloatingService;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,33 +76,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.AppAlertDialog;
 import unnamed.AppConstants;
 import unnamed.AppUtils;
-import unnamed.BaseCompatActivity;
 import unnamed.DialogAnimation;
 import unnamed.FolderAdapter;
 import unnamed.FolderOptionsSheet;
-import unnamed.HtmlClient;
-import unnamed.HtmlDocument;
-import unnamed.HtmlElement;
 import unnamed.IconVisibility;
-import unnamed.ImageLoader;
 import unnamed.ItemClickListener;
 import unnamed.LockedFolder;
 import unnamed.LockedFolderStore;
-import unnamed.NetworkResponse;
-import unnamed.NetworkUtils;
 import unnamed.PlayerPreferences;
 import unnamed.RateDialog;
 import unnamed.RateDialogListener;
-import unnamed.RequestError;
-import unnamed.ResponseParseException;
-import unnamed.ResponseParser;
 import unnamed.SearchVideoAdapter;
 import unnamed.SettingsFragment;
-import unnamed.StorageUriChecker;
-import unnamed.TextRequest;
+import unnamed.StorageHelper;
 import unnamed.VideoItem;
 import unnamed.VideoLoader;
 
@@ -103,7 +102,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
  * locking (hiding by dot-prefix) of folders. Changes on the SD card volume go through a persisted
  * document-tree grant; other paths are changed as plain files.
  */
-public class HDMXPlayerMainActivity extends BaseCompatActivity implements FolderOptionsSheet.OnOptionSelectedListener,
+public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderOptionsSheet.OnOptionSelectedListener,
         ItemClickListener, PopupMenu.OnMenuItemClickListener, android.widget.PopupMenu.OnMenuItemClickListener {
 
     private AdView adView;
@@ -177,9 +176,9 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
     private String pendingSourcePath;
     private String pendingNewName;
     private File renamedFile;
-    private StorageUriChecker uriChecker;
-    private AppAlertDialog dialog;
-    private AppAlertDialog sdCardDialog;
+    private StorageHelper uriChecker;
+    private android.support.v7.app.AlertDialog dialog;
+    private android.support.v7.app.AlertDialog sdCardDialog;
     private String storageName;
     private String lockedPath;
     private int permissionDenyCount = 0;
@@ -246,12 +245,12 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
 
     void recordInstall() {
         final String uri = getResources().getString(R.string.url_plus_one);
-        TextRequest smr = new TextRequest(1, uri, new NetworkResponse.Listener<String>() {
+        StringRequest smr = new StringRequest(1, uri, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("checkforintercourse  ", response);
                 try {
-                    String content = ResponseParser.parse(response).getObject("string").getString("content");
+                    String content = new JSONObject(response).getJSONObject("string").getString("content");
                     // Only a "success" content sets the flag; any other reply keeps the report
                     // going.
                     if (content.equalsIgnoreCase("success")) {
@@ -260,13 +259,13 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
                         editor.putInt("isadd_indownload", 1);
                         editor.apply();
                     }
-                } catch (ResponseParseException e) {
+                } catch (JSONException e) {
                     Log.e("checkforintercourse", e.getMessage());
                 }
             }
-        }, new NetworkResponse.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("checkforintercourse", error.getMessage());
             }
         }) {
@@ -396,8 +395,8 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
                     int dotIndex = name.indexOf(".");
                     // The title is cut at the first dot: "my.clip.mp4" shows "my".
                     titleText.setText(name.substring(0, dotIndex));
-                    ImageLoader.with(this).load(settings.getLastVideoPath()).into(thumbnailView);
-                    durationText.setText(String.format("%s/%s", settings.getLastPosition(), settings.getLastDuration()));
+                    Glide.with(this).load(settings.getLastVideoPath()).into(thumbnailView);
+                    durationText.setText(String.format("%s/%s", settings.getPositionText(), settings.getLastDuration()));
                     return;
                 } else {
                     hasCurrentVideo = false;
@@ -796,9 +795,9 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
     }
 
     private void showLockConfirm() {
-        AppAlertDialog.Builder builder = new AppAlertDialog.Builder(HDMXPlayerMainActivity.this);
-        builder.setTitleResource(R.string.lock_conform);
-        builder.setMessageResource(R.string.lock_conform_desc);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HDMXPlayerMainActivity.this);
+        builder.setTitle(R.string.lock_conform);
+        builder.setMessage(R.string.lock_conform_desc);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -866,9 +865,9 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
 
     private void confirmDelete(final String action, final int selectedCount) {
         try {
-            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
-            builder.setTitleResource(R.string.delete_dialog);
-            builder.setMessageResource(R.string.delete_message);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.delete_dialog);
+            builder.setMessage(R.string.delete_message);
             builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -969,7 +968,7 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
 
     private void showSdCardHint() {
         View dialogView = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        AppAlertDialog.Builder builder = new AppAlertDialog.Builder(HDMXPlayerMainActivity.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HDMXPlayerMainActivity.this);
         TextView yesButton = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_yes);
         TextView cancelTextView = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_cancel);
         builder.setView(dialogView);
@@ -1134,7 +1133,7 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
         otherFolderVideos = new ArrayList<>();
         mainFolderVideos = new ArrayList<>();
         divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        uriChecker = new StorageUriChecker();
+        uriChecker = new StorageHelper();
         folderNames = new ArrayList<>();
         fragmentManager = getSupportFragmentManager();
     }
@@ -1443,7 +1442,7 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
 
     private void showRenameDialog(final int position, String currentName) {
         try {
-            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             input.setText(currentName);
             builder.setView(input);
@@ -1454,7 +1453,7 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
                     performRename(input.getText().toString(), position);
                 }
             });
-            builder.setNegativeButtonResource(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @SuppressLint("WrongConstant")
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1644,16 +1643,16 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
 
     private void showLockDialog(final int position) {
         try {
-            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
-            builder.setTitleResource(R.string.lock_conform);
-            builder.setMessageResource(R.string.lock_conform_desc);
-            builder.setPositiveButtonResource(R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.lock_conform);
+            builder.setMessage(R.string.lock_conform_desc);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     loadFolderVideos(position);
                 }
             });
-            builder.setNegativeButtonResource(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     HDMXPlayerMainActivity.this.dialog.dismiss();
@@ -1846,7 +1845,7 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
                 return true;
 
             case R.id.privacy_policy:
-                if (NetworkUtils.isConnected(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     AppClass.launchWithAd(this, new Intent(getApplicationContext(), PrivacyPolicyActivity.class));
                 } else {
                     Toast.makeText(this, "No Internet Connection..", Toast.LENGTH_SHORT).show();
@@ -1934,7 +1933,7 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
             try {
                 String appUrl = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en";
                 // Times out after 30000 ms; an IOException leaves the result null.
-                HtmlDocument doc = HtmlClient.connect(appUrl)
+                Document doc = Jsoup.connect(appUrl)
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; " +
                                 "rv1.8.1.6) " + "Gecko/20070725 Firefox/2.0.0.6")
@@ -1943,9 +1942,9 @@ public class HDMXPlayerMainActivity extends BaseCompatActivity implements Folder
                 if (doc != null) {
                     // When several sibling elements follow the label, the text of the last one
                     // wins.
-                    for (HtmlElement element : doc.getElementsContainingText("Current Version")) {
+                    for (Element element : doc.getElementsContainingText("Current Version")) {
                         if (element.siblingElements() != null) {
-                            for (HtmlElement subElement : element.siblingElements()) {
+                            for (Element subElement : element.siblingElements()) {
                                 resultVersion = subElement.ownText();
                             }
                         }

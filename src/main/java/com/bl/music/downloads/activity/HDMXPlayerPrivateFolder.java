@@ -12,19 +12,19 @@ import com.bl.music.downloads.classes.AppClass;
 import com.bl.music.downloads.customview.HDMXPlayerLockEditText;
 
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.PinPreferences;
+import android.support.v7.app.AppCompatActivity;
+import unnamed.PlayerPreferences;
 
 /**
  * Pin gate for the private list. The stored pin and the pending pin give three states: setting a
  * pin, confirming it, or entering it.
  */
-public class HDMXPlayerPrivateFolder extends BaseActivity {
+public class HDMXPlayerPrivateFolder extends AppCompatActivity {
 
     private boolean settingPin, confirmingPin;
     private HDMXPlayerLockEditText pinEditText;
     private ImageView backButton;
-    private PinPreferences pinStore;
+    private PlayerPreferences pinStore;
     private TextView statusText;
     /**
      * The string "null" is the unset marker. This field is filled only when a pin exists and no
@@ -48,7 +48,7 @@ public class HDMXPlayerPrivateFolder extends BaseActivity {
     }
 
     private void initPinStore() {
-        pinStore = new PinPreferences(this);
+        pinStore = new PlayerPreferences(this);
     }
 
     // "null" marks an unset value: no pin and no pending pin means a new pin has to be chosen,
@@ -136,7 +136,7 @@ public class HDMXPlayerPrivateFolder extends BaseActivity {
 
     private void showWrongPin() {
         pinEditText.setError(true);
-        AppUtils.showMessage(this, pinEditText, "WRONG PIN TRY AGAIN");
+        AppUtils.showSnackbar(this, pinEditText, "WRONG PIN TRY AGAIN");
         // The field is cleared after 500 ms, so the error state stays visible briefly.
         pinEditText.postDelayed(new Runnable() {
             @Override

@@ -40,24 +40,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.AppPreferences;
+import unnamed.PlayerPreferences;
 import unnamed.AppUtils;
 import unnamed.FolderItem;
 import unnamed.OnVideoItemClickListener;
 import unnamed.PrivateVideoAdapter;
-import unnamed.SdCardHelper;
+import unnamed.StorageHelper;
 import unnamed.VideoItem;
 import unnamed.VideoOptionsBottomSheet;
 import unnamed.VideoScanner;
-import unnamed.dy;
-import unnamed.dz;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Screen listing the videos kept in the private store. It shows them as a list or a 3-column grid
  * with header (type 2) and ad (type 3) rows mixed in, and unhides or deletes them, through the
  * Storage Access Framework when a direct file operation needs a tree grant.
  */
-public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet.OnOptionClickListener, OnVideoItemClickListener, PopupMenu.OnMenuItemClickListener {
+public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOptionsBottomSheet.OnOptionClickListener, OnVideoItemClickListener, PopupMenu.OnMenuItemClickListener {
 
     private String parentFolderPath, pendingPath, rootName, folderName;
     private File renamedFile;
@@ -71,15 +71,15 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
     private RelativeLayout normalToolbarLayout, actionModeLayout;
     private VideoScanner mediaStore;
     private PrivateVideoAdapter adapter;
-    private AppPreferences privateStore;
+    private PlayerPreferences privateStore;
     private LinearLayoutManager linearLayoutManager;
     private TextView titleText, selectedCountText;
     private RecyclerView recyclerView;
     private Toolbar toolbar;
     private AppUtils utils;
     private ArrayList<FolderItem> folderList, folderListCopy;
-    private SdCardHelper sdCardHelper;
-    private dy hintDialog, unlockDialog;
+    private StorageHelper sdCardHelper;
+    private AlertDialog hintDialog, unlockDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
      */
     public void loadRootName() {
         try {
-            if (AppUtils.hasExternalSdCard(this)) {
+            if (AppUtils.hasSdCard(this)) {
                 String[] roots = HDMXPlayerMainActivity.getStorageRoots(this);
                 String rootPath = roots[0];
                 String[] parts = rootPath.split(Pattern.quote("/"));
@@ -259,7 +259,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
 
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar_videoListPrivate);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         titleText.setText(R.string.private_video);
     }
 
@@ -282,7 +282,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
     private void initData() {
         isLoaded = true;
         isFirstLoad = true;
-        privateStore = new AppPreferences(this);
+        privateStore = new PlayerPreferences(this);
         seenPaths = new ArrayList<>();
         videoNames = new ArrayList<>();
         videoList = new ArrayList<>();
@@ -293,7 +293,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
         folderListCopy = new ArrayList<>();
         ownedItems = new ArrayList<>();
         otherItems = new ArrayList<>();
-        sdCardHelper = new SdCardHelper();
+        sdCardHelper = new StorageHelper();
         movedItems = new ArrayList<>();
         viewMode = privateStore.getViewMode();
     }
@@ -498,24 +498,24 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
     private void showUnlockDialog(final int pos2) {
         // pos2 is only used when unlocking a single row. Otherwise the current selection is
         // unlocked.
-        dy.a builder = new dy.a(HDMXPlayerPrivateList.this);
-        builder.a(R.string.unLock);
-        builder.b(R.string.unlock_des);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(HDMXPlayerPrivateList.this);
+        builder.setTitle(R.string.unLock);
+        builder.setMessage(R.string.unlock_des);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unlockAt(pos2);
                 exitActionMode();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unlockDialog.dismiss();
                 exitActionMode();
             }
         });
-        unlockDialog = builder.b();
+        unlockDialog = builder.create();
         unlockDialog.show();
     }
 
@@ -773,7 +773,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
      */
     private void unlockAt(int position) {
         if (isUnlocking) {
-            isUnlocking = true;
+            isUnlocking = false;
             if (selectedItems != null) {
                 selectedItems.add(videoList.get(position));
                 handleSelection(selectedItems);
@@ -870,7 +870,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
                     movedItems.addAll(targetItems);
                     // renamedFile is the field that renameUnlock has just set, so this scan sees
                     // the new path.
-                    utils.scanMedia(renamedFile.getAbsolutePath(), this);
+                    utils.scanFile(renamedFile.getAbsolutePath(), this);
                     videoList.remove(targetItems.get(i));
                     // The private store is overwritten with the current videoList after each
                     // successful rename.
@@ -937,7 +937,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
                 renamed = true;
             }
             if (renamed) {
-                utils.scanMedia(renamedFile.getAbsolutePath(), this);
+                utils.scanFile(renamedFile.getAbsolutePath(), this);
                 videoList.remove(targetItems.get(position));
                 privateStore.savePrivateVideos(videoList);
                 // A new adapter is built in list style (third argument true) after each SAF
@@ -964,22 +964,22 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
     }
 
     private void confirmDelete(final boolean single, final int pos) {
-        dy.a builder = new dy.a(HDMXPlayerPrivateList.this);
-        builder.a(R.string.delete_dialog);
-        builder.b(R.string.delete_message);
-        builder.a("Delete", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(HDMXPlayerPrivateList.this);
+        builder.setTitle(R.string.delete_dialog);
+        builder.setMessage(R.string.delete_message);
+        builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteItems(single, pos);
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitActionMode();
             }
         });
-        dy deleteDialog = builder.b();
+        AlertDialog deleteDialog = builder.create();
         deleteDialog.show();
     }
 
@@ -1028,7 +1028,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
             boolean deleted = element.delete();
             if (deleted) {
                 removeFromPrivate(position);
-                utils.scanMedia(path, this);
+                utils.scanFile(path, this);
                 videoDeleted = true;
             } else {
                 // A failed direct delete falls back to SAF. Only one pending path and position are
@@ -1076,7 +1076,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
         if (root != null) {
             boolean deleted = root.delete();
             if (deleted) {
-                utils.scanMedia(path, this);
+                utils.scanFile(path, this);
                 removeFromPrivate(pos);
                 videoDeleted = true;
             }
@@ -1108,10 +1108,10 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
         try {
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-            dy.a builder = new dy.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView yesButton = dialogView.findViewById(R.id.tv_sdcard_hint_yes);
             TextView cancelButton = dialogView.findViewById(R.id.tv_sdcard_hint_cancel);
-            builder.b(dialogView);
+            builder.setView(dialogView);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1126,7 +1126,7 @@ public class HDMXPlayerPrivateList extends dz implements VideoOptionsBottomSheet
                     Toast.makeText(HDMXPlayerPrivateList.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
             });
-            hintDialog = builder.b();
+            hintDialog = builder.create();
             hintDialog.show();
         } catch (Exception e) {
             e.printStackTrace();

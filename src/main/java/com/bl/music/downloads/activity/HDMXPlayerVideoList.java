@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -47,20 +49,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import unnamed.AppUtils;
 import unnamed.BottomSheetFragment;
-import unnamed.FileHelper;
-import unnamed.PrefsManager;
+import unnamed.ItemClickListener;
+import unnamed.PlayerPreferences;
 import unnamed.StorageHelper;
 import unnamed.VideoAdapter;
-import unnamed.VideoEntry;
 import unnamed.VideoItem;
-import unnamed.VideoItemListener;
 import unnamed.VideoLoader;
 import unnamed.VideoScanner;
-import unnamed.dy;
-import unnamed.dz;
 
-public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Listener, VideoItemListener, PopupMenu.OnMenuItemClickListener {
+public class HDMXPlayerVideoList extends AppCompatActivity implements BottomSheetFragment.Listener, ItemClickListener, PopupMenu.OnMenuItemClickListener {
 
     /**
      * Row types stored on VideoItem and compared with VideoAdapter.getItemViewType: 1 tile, 2
@@ -90,8 +89,8 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
     private TextView toolbarTitle;
     private ImageView moreButton;
     private String folderName;
-    private ArrayList<VideoEntry> folderVideos;
-    private ArrayList<VideoEntry> allVideos;
+    private ArrayList<VideoItem> folderVideos;
+    private ArrayList<VideoItem> allVideos;
     private RelativeLayout normalToolbar;
     private RelativeLayout actionModeLayout;
     private ImageView closeActionButton;
@@ -101,7 +100,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
     public boolean isActionMode = false;
     private ArrayList<VideoItem> selectedItems;
     private VideoScanner videoScanner;
-    private FileHelper helper;
+    private AppUtils helper;
     private TextView selectedCountText;
     private ArrayList<VideoItem> cachedList;
     private ImageView backButton;
@@ -115,7 +114,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
      * Counts divider rows inserted by either layout, shared by all instances.
      */
     public static int headerCount;
-    private PrefsManager prefsManager;
+    private PlayerPreferences prefsManager;
     private StorageHelper storageHelper;
     private boolean awaitingMovePermission, awaitingDeletePermission;
     private ArrayList<String> selectedPaths;
@@ -137,11 +136,11 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
     private File currentFile;
     private int viewMode;
     private boolean isFirstResume;
-    private dy deleteDialog;
-    private dy sdCardDialog;
+    private AlertDialog deleteDialog;
+    private AlertDialog sdCardDialog;
     private View propertiesView;
-    private dy singleDialog;
-    private dy multipleDialog;
+    private AlertDialog singleDialog;
+    private AlertDialog multipleDialog;
 
     private String oldPath;
     private boolean awaitingRenamePermission;
@@ -172,12 +171,12 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             setupToolbarListeners();
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, "Some Error Occurs");
+            AppUtils.showToast(this, "Some Error Occurs");
         }
     }
 
     public void loadStorageRoot() {
-        if (FileHelper.isStorageReady(this)) {
+        if (AppUtils.hasSdCard(this)) {
             // Third segment of the first root split on "/": "/storage/emulated/0" splits into "",
             // "storage", "emulated", "0", giving "emulated". Stays null when storage is not ready,
             // and every equalsIgnoreCase against it is then false, so all files take the plain
@@ -507,7 +506,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                     // reads it, so nothing may rename in between.
                     if(renameToHidden(new File(items.get(i).getPath()))) {
                         pendingList.addAll(items);
-                        helper.notifyMediaScan(items.get(i).getPath(), HDMXPlayerVideoList.this);
+                        helper.scanFile(items.get(i).getPath(), HDMXPlayerVideoList.this);
                         VideoItem lockedItem = new VideoItem();
                         // getSizeString must hold a plain integer. Other text throws
                         // NumberFormatException, which the catch in handleHideRequest absorbs; the
@@ -523,7 +522,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                         prefsManager.saveLockedList(lockedList);
                         progressBar.setVisibility(View.VISIBLE);
                         refreshListWith(pendingList);
-                        FileHelper.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "Videos is Locked, watch in at private folder");
+                        AppUtils.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "Videos is Locked, watch in at private folder");
                     }
                 }
             }
@@ -531,25 +530,25 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
     }
 
     private void showDeleteDialog() {
-        dy.a deleteDialog = new dy.a(HDMXPlayerVideoList.this);
-        deleteDialog.a(R.string.delete_dialog);
-        deleteDialog.b(R.string.delete_message);
+        AlertDialog.Builder deleteDialog = new AlertDialog.Builder(HDMXPlayerVideoList.this);
+        deleteDialog.setTitle(R.string.delete_dialog);
+        deleteDialog.setMessage(R.string.delete_message);
 
-        deleteDialog.a(R.string.del, new DialogInterface.OnClickListener() {
+        deleteDialog.setPositiveButton(R.string.del, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteSelected();
             }
         });
 
-        deleteDialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        deleteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitActionMode();
             }
         });
 
-        deleteDialog.b().show();
+        deleteDialog.create().show();
     }
 
     @SuppressLint("WrongConstant")
@@ -558,20 +557,20 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             Toast.makeText(HDMXPlayerVideoList.this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
         } else {
             for (int i = 0; i < selectedItems.size(); i++) {
-                deleteFile(selectedItems.get(i).getFullPath());
+                deleteVideoFile(selectedItems.get(i).getFullPath());
             }
         }
         exitActionMode();
     }
 
-    private void deleteFile(String fullPath) {
+    private void deleteVideoFile(String fullPath) {
         try {
             File file = new File(fullPath);
             // Missing paths and directories are ignored.
             if (file.exists()) {
                 if (!file.isDirectory()) {
                     if (file.delete()) {
-                        helper.notifyMediaScan(fullPath, HDMXPlayerVideoList.this);
+                        helper.scanFile(fullPath, HDMXPlayerVideoList.this);
                         adapter.refresh(selectedItems);
                     } else {
                         // When File.delete fails, the delete is retried through the document tree.
@@ -600,10 +599,10 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
 
     private void showSdCardHintDialog() {
         View view = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        dy.a builder = new dy.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView yesButton = view.findViewById(R.id.tv_sdcard_hint_yes);
         TextView cancelButton = view.findViewById(R.id.tv_sdcard_hint_cancel);
-        builder.b(view);
+        builder.setView(view);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -622,7 +621,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             }
         });
 
-        sdCardDialog = builder.b();
+        sdCardDialog = builder.create();
         sdCardDialog.show();
 
     }
@@ -643,7 +642,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
 
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar_videoList);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override
@@ -664,7 +663,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                             // only when an SD card tree is picked or the picker is cancelled,
                             // since a cancel returns a result other than RESULT_OK.
                             requestTreePermission();
-                            FileHelper.showSnackbar(this, recyclerView, "please select SDCARD");
+                            AppUtils.showSnackbar(this, recyclerView, "please select SDCARD");
                         }
                     }
                 }
@@ -722,7 +721,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                 setupRecyclerView();
                 adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
-                FileHelper.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "Video is Renamed");
+                AppUtils.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "Video is Renamed");
             }
         }, 1000);
     }
@@ -742,7 +741,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
 
     private void applyRename(DocumentFile docFile, String oldPath, String newName) {
         if (docFile.renameTo(buildRenamedFile(docFile, oldPath, newName).getName())) {
-            helper.notifyMediaScan(renamedFile.getAbsolutePath(), HDMXPlayerVideoList.this);
+            helper.scanFile(renamedFile.getAbsolutePath(), HDMXPlayerVideoList.this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
         }
@@ -902,7 +901,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
     private void loadFolderVideos() {
         allVideos.clear();
         folderVideos.clear();
-        new VideoLoader().loadAll(HDMXPlayerVideoList.this, allVideos);
+        new VideoLoader().fetchVideos(HDMXPlayerVideoList.this, allVideos);
 
         if (allVideos != null) {
             // The folder name is matched ignoring case. An empty folder name leaves folderVideos
@@ -930,7 +929,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
         isReady = true;
         isInitialized = true;
 
-        prefsManager = new PrefsManager(this);
+        prefsManager = new PlayerPreferences(this);
 
         fileNames = new ArrayList<>();
         videoList = new ArrayList<>();
@@ -938,7 +937,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
         allVideos = new ArrayList<>();
 
         selectedItems = new ArrayList<>();
-        helper = new FileHelper();
+        helper = new AppUtils();
         lockedList = new ArrayList<>();
         storageHelper = new StorageHelper();
         selectedPaths = new ArrayList<>();
@@ -1070,7 +1069,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
@@ -1090,7 +1089,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
@@ -1114,32 +1113,32 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
     private void showRenameDialog(int position, String name) {
         final EditText input;
         try {
-            final dy.a builder = new dy.a(this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             input = new EditText(this);
             input.setText(name);
-            builder.b(input);
+            builder.setView(input);
 
-            builder.a("Rename to");
-            builder.a("Rename", new DialogInterface.OnClickListener() {
+            builder.setTitle("Rename to");
+            builder.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     renameVideo(input.getText().toString(), position);
                 }
             });
 
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Toast.makeText(HDMXPlayerVideoList.this, "Cancel", Toast.LENGTH_SHORT).show();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
 
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
 
     }
@@ -1155,7 +1154,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
         } catch (Exception e) {
             e.printStackTrace();
             Log.v("RENAME_ERROR", "Err:" + e.getMessage());
-            FileHelper.showToast(this, "Some error occurs");
+            AppUtils.showToast(this, "Some error occurs");
         }
 
     }
@@ -1209,11 +1208,11 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
 
     private void renameLocalFile(String path, String name) {
         if (renameFileInPlace(path, name)) {
-            helper.notifyMediaScan(renamedFile.getAbsolutePath(), HDMXPlayerVideoList.this);
+            helper.scanFile(renamedFile.getAbsolutePath(), HDMXPlayerVideoList.this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
         } else {
-            FileHelper.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "Some error occurs");
+            AppUtils.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "Some error occurs");
         }
     }
 
@@ -1254,10 +1253,10 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
 
     private void showLockDialog(final int position) {
         try {
-            dy.a deleteDialog = new dy.a(this);
-            deleteDialog.a(R.string.lock_conform);
-            deleteDialog.b(R.string.lock_conform_desc);
-            deleteDialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
+            deleteDialog.setTitle(R.string.lock_conform);
+            deleteDialog.setMessage(R.string.lock_conform_desc);
+            deleteDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Must run before exitActionMode, which clears the selectedItems that the move
@@ -1267,7 +1266,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                 }
             });
 
-            deleteDialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            deleteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     HDMXPlayerVideoList.this.deleteDialog.dismiss();
@@ -1275,11 +1274,11 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                 }
             });
 
-            this.deleteDialog = deleteDialog.b();
+            this.deleteDialog = deleteDialog.create();
             this.deleteDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
@@ -1339,7 +1338,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
         String finalName = pathLocked.substring(pathLocked.lastIndexOf("/") + 1);
 
         if (docFile.renameTo(finalName)) {
-            helper.notifyMediaScan(oldPath, HDMXPlayerVideoList.this);
+            helper.scanFile(oldPath, HDMXPlayerVideoList.this);
 
             VideoItem lockedItem = new VideoItem();
             lockedItem.setSize(size);
@@ -1354,7 +1353,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             loadVideos();
             setupRecyclerView();
             adapter.notifyDataSetChanged();
-            FileHelper.showSnackbar(HDMXPlayerVideoList.this, selectedCountText, "Video is locked");
+            AppUtils.showSnackbar(HDMXPlayerVideoList.this, selectedCountText, "Video is locked");
         }
     }
 
@@ -1400,7 +1399,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
 
     }
@@ -1429,7 +1428,7 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
@@ -1479,18 +1478,18 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
                     showMultiProperties(new String[]{size, tSize});
                 }
             } else {
-                FileHelper.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "No Video Selected");
+                AppUtils.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "No Video Selected");
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
     private void showMultiProperties(String[] multiValues) {
         fillMultiProperties(multiValues);
 
-        dy.a multiPropDialog = new dy.a(this);
+        AlertDialog.Builder multiPropDialog = new AlertDialog.Builder(this);
 
         // propertiesView is shared by both property dialogs. A view that still has a parent cannot
         // be placed in a new dialog (addView throws IllegalStateException), so it is detached
@@ -1499,16 +1498,16 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
             ((ViewGroup) propertiesView.getParent()).removeView(propertiesView);
         }
 
-        multiPropDialog.b(propertiesView);
+        multiPropDialog.setView(propertiesView);
 
-        multiPropDialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+        multiPropDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 multipleDialog.dismiss();
             }
         });
 
-        multipleDialog = multiPropDialog.b();
+        multipleDialog = multiPropDialog.create();
         multipleDialog.show();
     }
 
@@ -1525,26 +1524,26 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
         try {
             fillSingleProperties(single);
 
-            dy.a singlePropDialog = new dy.a(this);
+            AlertDialog.Builder singlePropDialog = new AlertDialog.Builder(this);
 
             // Same detach as in showMultiProperties, for the shared propertiesView.
             if (propertiesView.getParent() != null) {
                 ((ViewGroup) propertiesView.getParent()).removeView(propertiesView);
             }
 
-            singlePropDialog.b(propertiesView);
+            singlePropDialog.setView(propertiesView);
 
-            singlePropDialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+            singlePropDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     singleDialog.dismiss();
                 }
             });
-            singleDialog = singlePropDialog.b();
+            singleDialog = singlePropDialog.create();
             singleDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            FileHelper.showToast(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
@@ -1604,10 +1603,10 @@ public class HDMXPlayerVideoList extends dz implements BottomSheetFragment.Liste
         }
 
         if (docFile != null && docFile.delete()) {
-            helper.notifyMediaScan(fullPath, HDMXPlayerVideoList.this);
+            helper.scanFile(fullPath, HDMXPlayerVideoList.this);
             adapter.refresh(selectedItems);
             // The count is selectedItems.size(), not the number of files this call removed.
-            FileHelper.showSnackbar(this, recyclerView, selectedItems.size() + " video is Deleted");
+            AppUtils.showSnackbar(this, recyclerView, selectedItems.size() + " video is Deleted");
         }
     }
 

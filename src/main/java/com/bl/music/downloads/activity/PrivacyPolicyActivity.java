@@ -13,12 +13,12 @@ import android.widget.Toast;
 import com.bl.music.downloads.R;
 
 import unnamed.AppConstants;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows the privacy policy URL in a WebView, with a progress dialog until a page finishes loading.
  */
-public class PrivacyPolicyActivity extends BaseActivity {
+public class PrivacyPolicyActivity extends AppCompatActivity {
 
     private WebView webView;
     private ProgressDialog progressDialog;

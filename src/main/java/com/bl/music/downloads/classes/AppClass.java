@@ -16,9 +16,9 @@ import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.InterstitialAd;
 
-import unnamed.NetworkQueue;
-import unnamed.NetworkQueueFactory;
-import unnamed.NetworkRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Application object that holds the shared interstitial ad, the ad counter and a lazily created
@@ -27,7 +27,7 @@ import unnamed.NetworkRequest;
 public class AppClass extends Application {
 
     private static AppClass instance;
-    private NetworkQueue requestQueue;
+    private RequestQueue requestQueue;
     String adTag = "Ad_manager";
     private static InterstitialAd interstitialAd;
     private boolean adsEnabled = true;
@@ -140,17 +140,17 @@ public class AppClass extends Application {
         return instance;
     }
 
-    public <T> void addRequest(NetworkRequest<T> request) {
+    public <T> void addRequest(Request<T> request) {
         // Every request carries the same tag, so they can be handled as one group on the queue.
         request.setTag((Object) adTag);
         getRequestQueue().add(request);
     }
 
 
-    public NetworkQueue getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // The queue is created on first use and reused afterwards.
         if (requestQueue == null) {
-            requestQueue = NetworkQueueFactory.newQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         }
 

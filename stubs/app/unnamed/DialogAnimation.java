@@ -1,0 +1,6 @@
+// Replacement for an unserved rate-dialog library: how a RateDialog appears.
+package unnamed;
+
+public enum DialogAnimation {
+    POP
+}
