@@ -2,9 +2,9 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.RelativeLayout;
 
-public class AdView extends View implements Ad {
+public class AdView extends RelativeLayout implements Ad {
     private AdListener listener;
     private boolean destroyed;
 
