@@ -266,7 +266,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("checkforintercourse", String.valueOf(error.getMessage()));
+                Log.e("checkforintercourse", error.getMessage());
             }
         }) {
             @Override
