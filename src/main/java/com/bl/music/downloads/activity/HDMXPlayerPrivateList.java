@@ -217,7 +217,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     private void removeSeparators() {
         try {
             if (videoList != null && videoList.size() > 1) {
-                for (int i = 0; i < videoList.size(); i++) {
+                for (int i = videoList.size() - 1; i >= 0; i--) {
                     if (videoList.get(i).getViewType() == 2) {
                         videoList.remove(i);
                     } else if (videoList.get(i).getViewType() == 3) {
@@ -238,7 +238,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     private void removePrivateSeparators() {
         try {
             if (privateVideos != null && privateVideos.size() >= 1) {
-                for (int i = 0; i < privateVideos.size(); i++) {
+                for (int i = privateVideos.size() - 1; i >= 0; i--) {
                     if (privateVideos.get(i).getViewType() == 2) {
                         privateVideos.remove(i);
                     } else if (privateVideos.get(i).getViewType() == 3) {
@@ -486,6 +486,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             hideMultipleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    isUnlocking = false;
                     showUnlockDialog(0);
                 }
             });
@@ -745,6 +746,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     private void exitActionMode() {
         selectedCount = 0;
+        if (!needsPermissionForMove && !needSdCardPermission) {
+            selectedItems.clear();
+        }
         isActionMode = false;
         normalToolbarLayout.setVisibility(View.VISIBLE);
         actionModeLayout.setVisibility(View.GONE);
@@ -984,6 +988,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     }
 
     private void deleteItems(boolean single, int pos) {
+        loadPrivateVideos();
         try {
             // A single-row delete replaces the selection with that row, but only while
             // privateVideos is non-empty.
