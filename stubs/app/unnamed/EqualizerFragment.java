@@ -80,6 +80,7 @@ public class EqualizerFragment extends Fragment {
             equalizer.setEnabled(true);
             final short minLevel = equalizer.getBandLevelRange()[0];
             short maxLevel = equalizer.getBandLevelRange()[1];
+            short[] levels = equalizer.getProperties().bandLevels;
             for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
                 final short bandIndex = band;
                 TextView label = new TextView(getContext());
@@ -87,7 +88,7 @@ public class EqualizerFragment extends Fragment {
                 label.setTextColor(accentColor);
                 SeekBar seekBar = new SeekBar(getContext());
                 seekBar.setMax(maxLevel - minLevel);
-                seekBar.setProgress(equalizer.getBandLevel(band) - minLevel);
+                seekBar.setProgress(levels[band] - minLevel);
                 seekBar.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override

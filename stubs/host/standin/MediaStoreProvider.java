@@ -36,7 +36,12 @@ public class MediaStoreProvider extends ContentProvider {
         List<File> videos = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), videos);
         Collections.sort(videos);
+        // A URI that ends in an id (content://media/external/video/media/ID) asks for that video alone.
+        String id = uri.getLastPathSegment();
         for (File video : videos) {
+            if (id.matches("\\d+") && !id.equals(String.valueOf(value(MediaStore.Video.Media._ID, video)))) {
+                continue;
+            }
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 row[i] = value(columns[i], video);

@@ -21,23 +21,16 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
 
     private final ArrayList<VideoItem> videoList;
     private final HDMXPlayerVideoList activity;
-    private boolean isList;
     private ItemClickListener listener;
 
+    // isList is the mode the activity typed the rows for; the row types (1 or 4) already pick the layout.
     public VideoAdapter(ArrayList<VideoItem> videoList, HDMXPlayerVideoList activity, boolean isList) {
         this.videoList = videoList;
         this.activity = activity;
-        this.isList = isList;
     }
 
     public void setItemListener(ItemClickListener listener) {
         this.listener = listener;
-    }
-
-    // The view toggle asks this: it switches to the other mode and tells whether that is the list.
-    public boolean isListView() {
-        isList = !isList;
-        return isList;
     }
 
     // Drops the given rows (deleted or hidden videos).

@@ -331,10 +331,11 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             path = item.getPath();
         }
 
-        // Returns the first cached entry whose path matches, ignoring case. Each load appends to
-        // cachedList again, so the earliest copy wins. Falls back to 0 when the position is out of
-        // range or nothing matches.
+        // Returns the first cached entry whose path matches, ignoring case, among the entries
+        // still shown (rows deleted, hidden or replaced by a reload are dropped first). Falls back
+        // to 0 when the position is out of range or nothing matches.
         if (cachedList != null) {
+            cachedList.retainAll(videoList);
             for (int i = 0; i < cachedList.size(); i++) {
                 VideoItem cached = cachedList.get(i);
                 if (path.equalsIgnoreCase(cached.getPath())) {
@@ -386,11 +387,12 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
         viewToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The adapter's isListView() picks the branch. The choice is stored with
+                // viewMode picks the branch and is switched with it. The choice is stored with
                 // prefsManager and read back as viewMode by initFields on the next launch. Header
                 // rows are rebuilt before the type change; showAllItems and hideAllItems touch
                 // only tile rows.
-                if (adapter.isListView()) {
+                if (viewMode == MODE_GRID) {
+                    viewMode = MODE_LIST;
                     removeHeaders();
                     showAllItems();
                     prefsManager.setViewMode(MODE_LIST);
@@ -398,6 +400,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
                     linearLayoutManager = new LinearLayoutManager(HDMXPlayerVideoList.this);
                     recyclerView.setLayoutManager(linearLayoutManager);
                 } else {
+                    viewMode = MODE_GRID;
                     addGridHeaders();
                     hideAllItems();
                     prefsManager.setViewMode(MODE_GRID);
@@ -1040,7 +1043,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
         try {
             if (videoList != null) {
                 if (videoList.size() > 1) {
-                    for (int i = 0; i < videoList.size(); i++) {
+                    for (int i = videoList.size() - 1; i >= 0; i--) {
                         if (videoList.get(i).getType() == ITEM_TYPE_HEADER_LIST) {
                             videoList.remove(i);
                         } else if (videoList.get(i).getType() == ITEM_TYPE_HEADER_DIVIDER) {
