@@ -124,7 +124,7 @@ public class FolderOperationsTest {
         row(1).findViewById(R.id.cb_row_main).performClick();
         assertEquals("2  items selected", count.getText().toString());
         main.findViewById(R.id.img_tbMainAction_Close).performClick();
-        assertEquals("0 items selected", count.getText().toString());
+        assertEquals("0  items selected", count.getText().toString());
         row(0).performLongClick();
         main.findViewById(R.id.img_tbMain_actionDelete).performClick();
         answer(null, BUTTON_POSITIVE);

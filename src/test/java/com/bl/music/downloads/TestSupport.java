@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,10 +17,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.MediaStoreProvider;
@@ -33,8 +35,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Registers the MediaStore stand-in and grants storage the way a user would. */
-    public static void host() {
+    /**
+     * Registers the MediaStore stand-in and grants storage the way a user would. FileProvider keeps the storage root
+     * it first saw, and each test has its own, so that cache is cleared.
+     */
+    public static void host() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -97,7 +105,7 @@ public final class TestSupport {
     public static void waitFor(Runnable check, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(10);
             try {
                 check.run();
                 return;

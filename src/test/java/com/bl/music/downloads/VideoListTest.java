@@ -1,7 +1,6 @@
 package com.bl.music.downloads;
 
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.bl.music.downloads.activity.HDMXPlayerMainActivity;
 import com.bl.music.downloads.activity.HDMXPlayerVideoList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Map;
 
 import unnamed.PlayerPreferences;
 
@@ -48,15 +44,6 @@ public class VideoListTest {
         movies = TestSupport.video("Movies", "a.mp4").getParentFile();
         TestSupport.video("Movies", "b.mp4");
         TestSupport.video("Movies", "c.mp4");
-    }
-
-    /** FileProvider keeps the storage root of the first test that shared a file; each test has its own. */
-    @Before
-    @After
-    public void forgetSharedRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Opens the folder from a tap on its row of the main screen. */
