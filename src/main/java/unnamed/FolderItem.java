@@ -1,13 +1,5 @@
 package unnamed;
 
-/** A folder of videos: its name and path. */
+/** A folder of videos; the private list only declares lists of it. */
 public class FolderItem {
-
-    public final String name;
-    public final String path;
-
-    public FolderItem(String name, String path) {
-        this.name = name;
-        this.path = path;
-    }
 }

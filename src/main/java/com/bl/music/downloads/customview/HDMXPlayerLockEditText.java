@@ -45,7 +45,9 @@ public class HDMXPlayerLockEditText extends EditText {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (error) setError(false);
+                if (error) {
+                    setError(false);
+                }
                 if (s.length() == PIN_LENGTH && listener != null) {
                     listener.onPinEntered(s.toString());
                 }
