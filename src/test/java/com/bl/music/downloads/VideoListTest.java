@@ -24,6 +24,7 @@ import java.util.Date;
 
 import unnamed.PlayerPreferences;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,6 +144,7 @@ public class VideoListTest {
     public void rowOptionsShowPropertiesRenameShareAndHide() throws Exception {
         new File(movies, "a.mp4").setLastModified(1699963200000L);
         open();
+        assertEquals("[00:01, 00:01, 00:01]", TestSupport.rowTexts(rows, R.id.tv_row_videoDuration).toString());
         option(0, R.id.tv_sheetVideo_properties);
         String date = DateFormat.getDateInstance().format(new Date(1699963200000L));
         assertEquals("a.mp4;" + movies + "/a.mp4;" + date + ";16.04 kB;", texts(R.id.tv_propDialog_valueName,
@@ -164,6 +166,9 @@ public class VideoListTest {
     @Test
     public void actionModeShowsPropertiesSharesHidesAndDeletesTheCheckedVideos() throws Exception {
         open();
+        // A cancelled row hide leaves the toolbar hide to the checked rows.
+        option(3, R.id.tv_sheetVideo_hide);
+        FolderOperationsTest.answer(null, BUTTON_NEGATIVE);
         row(0).performLongClick();
         row(0).findViewById(R.id.cb_row_videoList).performClick();
         row(2).findViewById(R.id.cb_row_videoList).performClick();

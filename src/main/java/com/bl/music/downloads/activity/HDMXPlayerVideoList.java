@@ -270,7 +270,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
         }
 
         // Without scanner results, every folder entry becomes a bare tile. Otherwise, scanner data
-        // with the same full path supplies folder index, size and position, and entries unknown to
+        // with the same full path supplies folder index, size, duration and position, and entries unknown to
         // the scanner get zeros.
         if (fileNames.isEmpty()) {
             for (int i = 0; i < folderVideos.size(); i++) {
@@ -294,6 +294,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
                             video.setName(item.getFullPath());
                             video.setPath(item.getFullPath());
                             video.setSize(item.getSize());
+                            video.setDuration(item.getDuration());
                             video.setPosition(item.getPosition());
                             video.setDate(folderVideos.get(i).getSize());
                             video.setType(ITEM_TYPE_TILE);
@@ -1272,6 +1273,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             deleteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    hideRequested = false;
                     HDMXPlayerVideoList.this.deleteDialog.dismiss();
                     exitActionMode();
                 }
