@@ -1,6 +1,8 @@
 package com.bl.music.downloads;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -190,5 +194,21 @@ public class VideoListTest {
         FolderOperationsTest.answer(null, BUTTON_POSITIVE);
         assertFalse(new File(movies, "c.mp4").exists());
         assertEquals("[]", titles());
+    }
+
+    @Test
+    public void hidingACardVideoOver2GbGoesOnAfterTheTreeGrant() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(movies, "a.mp4"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        ShadowEnvironment.setExternalStorageRemovable(TestSupport.app().getExternalFilesDirs(null)[0], true);
+        open();
+        option(0, R.id.tv_sheetVideo_hide);
+        FolderOperationsTest.answer(null, BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        Uri card = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(card));
+        assertEquals(card.toString(), new PlayerPreferences(list).getTreeUri());
     }
 }

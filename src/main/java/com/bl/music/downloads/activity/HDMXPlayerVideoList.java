@@ -509,7 +509,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
                     // renameToHidden sets pathLocked as a side effect, and the locked entry below
                     // reads it, so nothing may rename in between.
                     if(renameToHidden(new File(items.get(i).getPath()))) {
-                        pendingList.addAll(items);
+                        pendingList.add(items.get(i));
                         helper.scanFile(items.get(i).getPath(), HDMXPlayerVideoList.this);
                         VideoItem lockedItem = new VideoItem();
                         // getSizeString must hold a plain integer. Other text throws
@@ -620,6 +620,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View view) {
+                awaitingMovePermission = awaitingDeletePermission = awaitingRenamePermission = false;
                 sdCardDialog.dismiss();
                 Toast.makeText(HDMXPlayerVideoList.this, "Failed", Toast.LENGTH_SHORT).show();
             }
@@ -685,9 +686,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             deleteDocument(this, treeUri, deletePath);
         } else if (awaitingMovePermission) {
             awaitingMovePermission = false;
-            // selectedItems is read after the permission round trip, so it holds whatever
-            // selection exists when the result arrives.
-            lockDocuments(selectedItems, treeUri);
+            // pendingList kept the batch through the permission round trip, after exitActionMode
+            // cleared selectedItems.
+            lockDocuments(new ArrayList<>(pendingList), treeUri);
         } else if (awaitingRenamePermission) {
             awaitingRenamePermission = false;
             renameDocument(Uri.parse(prefsManager.getTreeUri()), oldPath, newName);
@@ -1297,13 +1298,14 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             }
         } else {
             awaitingMovePermission = true;
+            pendingList.addAll(items);
             showSdCardHintDialog();
         }
     }
 
     /**
-     * Moves each item to its hidden name through the granted tree. pendingList receives the whole
-     * batch once for each item that resolves.
+     * Moves each item to its hidden name through the granted tree. pendingList receives each item
+     * that resolves.
      */
     private void lockDocuments(ArrayList<VideoItem> items, Uri uri) {
 
@@ -1313,8 +1315,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
 
             File file = new File(items.get(i).getPath());
 
-            // A size above 2147483647 bytes makes parseInt throw NumberFormatException.
-            int size = Integer.parseInt(String.valueOf(items.get(i).getSize()));
+            long size = Long.parseLong(String.valueOf(items.get(i).getSize()));
 
             String root = file.getPath();
             String[] folders = root.split("\\/");
@@ -1327,14 +1328,14 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             }
 
             if (docFile != null) {
-                pendingList.addAll(items);
+                pendingList.add(items.get(i));
                 moveDocumentToHidden(new File(items.get(i).getPath()), docFile, items.get(i).getPath(), size);
             }
         }
 
     }
 
-    private void moveDocumentToHidden(File actualFile, DocumentFile docFile, String oldPath, int size) {
+    private void moveDocumentToHidden(File actualFile, DocumentFile docFile, String oldPath, long size) {
         String parent = actualFile.getParent();
         String name = actualFile.getName();
         // "a.mp4" in "/storage/sdcard1/Movies" gives pathLocked ".../Movies/.a.mp4" and finalName
