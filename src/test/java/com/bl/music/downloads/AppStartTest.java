@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -27,6 +28,12 @@ public class AppStartTest {
         TestSupport.video("Movies", "b.mp4");
         TestSupport.video("Camera", "c.mp4");
         assertTrue(TestSupport.app() instanceof AppClass);
+
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        TestSupport.idle(5100);
+        assertEquals(null, TestSupport.nextStarted());
 
         Robolectric.buildActivity(SplashScreen.class).setup();
         TestSupport.idle(4900);

@@ -1,8 +1,15 @@
 package com.bl.music.downloads;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -159,5 +166,84 @@ public class FolderOperationsTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(card));
         assertEquals(card.toString(), new PlayerPreferences(main).getTreeUri());
         assertEquals(card, main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    /** Stand-in for the card's document tree: the tree's root is the folder above the storage root. */
+    public static class Documents extends ContentProvider {
+        static File top;
+
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return id.endsWith(":") ? top : new File(id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String s, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns);
+            for (File f : uri.getPath().endsWith("/children") ? file(uri).listFiles() : new File[]{file(uri)}) {
+                rows.addRow(new Object[]{columns[0].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID) ? f.getPath() : f.getName()});
+            }
+            return rows;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            File dir = file((Uri) extras.getParcelable(DocumentsContract.EXTRA_URI));
+            if (method.equals("android:deleteDocument")) {
+                for (File f : dir.listFiles()) {
+                    f.delete();
+                }
+                dir.delete();
+            }
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void cardFoldersCheckedTogetherAllGoAfterOneHintAndACancelledLockStaysUndone() {
+        ShadowEnvironment.setExternalStorageRemovable(main.getExternalFilesDirs(null)[0], true);
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        Documents.top = root.getParentFile();
+        start();
+        option(1, R.id.tv_sheetMain_hide, null, BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        row(0).performLongClick();
+        row(0).findViewById(R.id.cb_row_main).performClick();
+        row(1).findViewById(R.id.cb_row_main).performClick();
+        main.findViewById(R.id.img_tbMain_actionDelete).performClick();
+        answer(null, BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                "content://com.android.externalstorage.documents/tree/1234-5678%3A")));
+        assertFalse(new File(root, "Camera").exists() || new File(root, "Movies").exists());
     }
 }

@@ -231,6 +231,8 @@ public class MainScreenTest {
         Activity page = launch(nextStarted());
         WebView web = page.findViewById(R.id.wvPrivacyPolicy);
         String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:privacy@example.com"));
         WebServer server = new WebServer(WebServer.PORT);
         try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
             assertTrue(in.useDelimiter("\\A").next().contains("<h1>Privacy Policy</h1>"));

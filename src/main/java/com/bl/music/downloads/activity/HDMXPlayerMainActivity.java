@@ -172,7 +172,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private boolean pendingLock;
     private boolean pendingDelete;
     private boolean pendingRename;
-    private String pendingDeletePath;
+    private ArrayList<String> pendingDeletePath = new ArrayList<>();
     private String pendingSourcePath;
     private String pendingNewName;
     private File renamedFile;
@@ -934,20 +934,22 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     private void deleteWithSafPermission(String videoPath) {
         try {
-            // Stored before the grant check so handleUriResult can finish this delete after the
-            // picker returns.
-            pendingDeletePath = videoPath;
             List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
-            // With no grant at all, the delete waits for the user to pick a tree. With a grant
-            // that doesn't match the stored URI, nothing is deleted.
+            // With no grant at all, the delete waits for the user to pick a tree. Folders deleted
+            // together share one hint, and their paths are kept so handleUriResult can delete
+            // them all after the picker returns. With a grant that doesn't match the stored URI,
+            // nothing is deleted.
             if (perms.size() <= 0) {
+                if (sdCardDialog == null || !sdCardDialog.isShowing()) {
+                    showSdCardHint();
+                }
+                pendingDeletePath.add(videoPath);
                 pendingDelete = true;
-                showSdCardHint();
             } else {
                 if (hasPermissionFor(perms)) {
                     UriPermission perm = perms.get(0);
                     Uri treeUri = perm.getUri();
-                    deleteDocument(this, treeUri, pendingDeletePath);
+                    deleteDocument(this, treeUri, videoPath);
                 }
             }
         } catch (Exception e) {
@@ -967,6 +969,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     }
 
     private void showSdCardHint() {
+        // A new hint drops whatever an earlier hint, cancelled or left, was still waiting for;
+        // callers set their pending step after this.
+        pendingLock = pendingDelete = pendingRename = false;
+        pendingDeletePath.clear();
         View dialogView = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HDMXPlayerMainActivity.this);
         TextView yesButton = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_yes);
@@ -1010,7 +1016,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             if (file != null) {
                 boolean deleted = file.delete();
                 if (deleted) {
-                    Toast.makeText(this, selectedPaths.size() + " Video Is Deleted", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "1 Video Is Deleted", Toast.LENGTH_SHORT).show();
+                    scheduleRefresh();
                 }
                 FolderAdapter adapter = videoAdapter;
                 adapter.setSelectedPaths(selectedPaths);
@@ -1079,7 +1086,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             lockWithUri(mainFolderVideos, treeUri);
         } else if (pendingDelete) {
             pendingDelete = false;
-            deleteDocument(this, treeUri, pendingDeletePath);
+            for (String path : pendingDeletePath) {
+                deleteDocument(this, treeUri, path);
+            }
         } else if (pendingRename) {
             pendingRename = false;
             renameDocument(Uri.parse(settings.getTreeUri()), pendingSourcePath, pendingNewName);
@@ -1504,8 +1513,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 Uri treeUri = Uri.parse(treeUriString);
                 renameDocument(treeUri, oldPath, newName);
             } else {
-                pendingRename = true;
                 promptSdCardAccess();
+                pendingRename = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1724,8 +1733,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             // With no grant, the lock waits for the picker and resumes from mainFolderVideos in
             // handleUriResult.
             if (perms.size() <= 0) {
-                pendingLock = true;
                 showSdCardHint();
+                pendingLock = true;
             } else {
                 if (hasPermissionFor(perms)) {
                     UriPermission perm = perms.get(0);

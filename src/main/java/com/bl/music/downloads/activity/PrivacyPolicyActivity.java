@@ -2,6 +2,7 @@ package com.bl.music.downloads.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,8 +44,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                     return false;
                 }
                 // Links with any other scheme, such as mailto:, are sent out as an ACTION_VIEW
-                // intent.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                // intent; with no app for the scheme the link does nothing.
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

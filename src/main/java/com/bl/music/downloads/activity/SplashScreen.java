@@ -20,6 +20,7 @@ import unnamed.AppUtils;
 public class SplashScreen extends Activity {
 
     private AppClass appClass;
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -37,7 +38,7 @@ public class SplashScreen extends Activity {
         	appClass.setLabel("YOUR_PLACEMENT_ID");
 
         // The main activity is requested 5000 ms after creation.
-        new Handler().postDelayed(new StartMainTask(), 5000);
+        handler.postDelayed(new StartMainTask(), 5000);
 
     }
 
@@ -53,6 +54,8 @@ public class SplashScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left before the 5000 ms pass opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 
     class StartMainTask implements Runnable {

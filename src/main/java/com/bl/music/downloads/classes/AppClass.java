@@ -82,6 +82,7 @@ public class AppClass extends Application {
                                         // Each shown ad is replaced by a newly loading one, and
                                         // the target activity starts only after the ad is
                                         // dismissed.
+                                        interstitialAd.destroy();
                                         interstitialAd = createInterstitial(context);
                                         context.startActivity(intent);
                                     } catch (Exception ignored) {
@@ -99,6 +100,7 @@ public class AppClass extends Application {
                         public void onInterstitialDismissed(Ad ad) {
                             super.onInterstitialDismissed(ad);
                             try {
+                                interstitialAd.destroy();
                                 interstitialAd = createInterstitial(context);
                                 context.startActivity(intent);
                             } catch (Exception ex) {
@@ -123,7 +125,8 @@ public class AppClass extends Application {
     }
 
     private static InterstitialAd createInterstitial(Context context) {
-        InterstitialAd interstitialAd = new InterstitialAd(context, "YOUR_PLACEMENT_ID");
+        // Built on the application context, since the ad is kept in a static field.
+        InterstitialAd interstitialAd = new InterstitialAd(context.getApplicationContext(), "YOUR_PLACEMENT_ID");
         interstitialAd.loadAd();
         return interstitialAd;
     }
