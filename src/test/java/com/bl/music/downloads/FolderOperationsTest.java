@@ -194,6 +194,11 @@ public class FolderOperationsTest {
                     f.delete();
                 }
                 dir.delete();
+            } else if (method.equals("android:renameDocument")) {
+                File to = new File(dir.getParentFile(), extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+                Bundle out = new Bundle();
+                out.putParcelable(DocumentsContract.EXTRA_URI, dir.renameTo(to) ? Uri.fromFile(to) : null);
+                return out;
             }
             return null;
         }

@@ -196,19 +196,37 @@ public class VideoListTest {
         assertEquals("[]", titles());
     }
 
+    /** Answers the card hint with yes and the picker with the card's tree. */
+    private void grant(Uri card) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(card));
+    }
+
     @Test
-    public void hidingACardVideoOver2GbGoesOnAfterTheTreeGrant() throws Exception {
+    public void cardVideosAreRenamedAfterACancelledHintAndHiddenOver2GbAfterTheGrant() throws Exception {
         try (RandomAccessFile big = new RandomAccessFile(new File(movies, "a.mp4"), "rw")) {
             big.setLength(3L << 30);
         }
         ShadowEnvironment.setExternalStorageRemovable(TestSupport.app().getExternalFilesDirs(null)[0], true);
+        Robolectric.setupContentProvider(FolderOperationsTest.Documents.class, "com.android.externalstorage.documents");
+        FolderOperationsTest.Documents.top = movies.getParentFile().getParentFile();
+        Uri card = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
         open();
+        option(2, R.id.tv_sheetVideo_hide);
+        FolderOperationsTest.answer(null, BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        option(3, R.id.tv_sheetVideo_rename);
+        FolderOperationsTest.answer("d", BUTTON_POSITIVE);
+        grant(card);
+        TestSupport.idle(1000);
+        assertEquals("[a.mp4, b.mp4, d.mp4]", titles());
+        list.getContentResolver().releasePersistableUriPermission(card, Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         option(0, R.id.tv_sheetVideo_hide);
         FolderOperationsTest.answer(null, BUTTON_POSITIVE);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
-        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-        Uri card = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
-        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(card));
-        assertEquals(card.toString(), new PlayerPreferences(list).getTreeUri());
+        grant(card);
+        assertEquals("/.a.mp4 .a.mp4;", FolderOperationsTest.hidden(movies));
+        assertEquals("[b.mp4, d.mp4]", titles());
     }
 }
