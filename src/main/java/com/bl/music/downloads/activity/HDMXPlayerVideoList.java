@@ -118,7 +118,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     private StorageHelper storageHelper;
     private boolean awaitingMovePermission, awaitingDeletePermission;
     private ArrayList<String> selectedPaths;
-    private String deletePath;
+    private ArrayList<String> deletePath = new ArrayList<>();
 
     private ProgressBar progressBar;
 
@@ -588,16 +588,20 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     }
 
     private void deleteViaDocumentTree(String fullPath) {
-        deletePath = fullPath;
         List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
         // If a grant exists but is not the saved tree, nothing is deleted and no prompt appears.
         if (permissions.size() > 0) {
             if (isRootPermitted(permissions)) {
-                deleteDocument(this, permissions.get(0).getUri(), deletePath);
+                deleteDocument(this, permissions.get(0).getUri(), fullPath);
             }
         } else {
             awaitingDeletePermission = true;
-            showSdCardHintDialog();
+            // Videos deleted together share one hint and are all deleted after the grant.
+            if (sdCardDialog == null || !sdCardDialog.isShowing()) {
+                deletePath.clear();
+                showSdCardHintDialog();
+            }
+            deletePath.add(fullPath);
         }
     }
 
@@ -683,7 +687,13 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     private void handlePendingPermission(Uri treeUri) {
         if (awaitingDeletePermission) {
             awaitingDeletePermission = false;
-            deleteDocument(this, treeUri, deletePath);
+            for (String path : deletePath) {
+                deleteDocument(this, treeUri, path);
+            }
+            // The action mode's selection is gone by now, so the list is reloaded.
+            loadFolderVideos();
+            loadVideos();
+            setupRecyclerView();
         } else if (awaitingMovePermission) {
             awaitingMovePermission = false;
             // pendingList kept the batch through the permission round trip, after exitActionMode
