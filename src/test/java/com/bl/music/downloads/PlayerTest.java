@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import unnamed.HistoryDatabase;
 import unnamed.PlayerPreferences;
@@ -151,10 +152,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void unplayableFileShowsTheErrorDialogWhoseOkClosesThePlayer() throws Exception {
+    public void unplayableFileShowsTheErrorDialogWhoseOkClosesThePlayerAndReleasesItsSizeProbe() throws Exception {
         File bad = new File(a.getParent(), "bad.mp4");
         Files.write(bad.toPath(), "not a video".getBytes());
+        final ArrayList<ShadowMediaPlayer> probes = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> probes.add(shadow));
         HDMXPlayerPlayer p = start(list(0, bad));
+        assertEquals("[END]", probes.stream().map(ShadowMediaPlayer::getState).collect(Collectors.toList()).toString());
         until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Can't play this video", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -164,17 +168,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void privateListSearchResultAndViewIntentEachPlayWithTheirTitle() throws Exception {
+    public void privateListSearchResultAndViewIntentsEachPlayWithTheirTitle() throws Exception {
         Intent hidden = list(0, TestSupport.video("Movies", ".c.mp4"));
         hidden.putExtra("FROM", "private_list").putExtra("video_list_private", hidden.getSerializableExtra("video_list"));
         Intent search = new Intent(app(), HDMXPlayerPlayer.class).putExtra("FROM", "main_search")
                 .putExtra("video_url_search", a.getPath());
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(b), "video/mp4");
         view.setComponent(app().getPackageManager().resolveActivity(view, 0).getComponentInfo().getComponentName());
-        Intent[] intents = {hidden, search, view};
-        for (int i = 0; i < 3; i++) {
+        Intent plain = new Intent(view).setDataAndType(Uri.fromFile(TestSupport.video("Movies", "d")), "video/mp4");
+        Intent[] intents = {hidden, search, plain, view}; // plain: a name without a dot
+        for (int i = 0; i < 4; i++) {
             final HDMXPlayerPlayer p = start(intents[i]);
-            assertEquals("cab".substring(i, i + 1), text(p, R.id.tv_title));
+            assertEquals("cadb".substring(i, i + 1), text(p, R.id.tv_title));
             until(() -> p.isFinishing());
         }
         assertEquals(b.getPath(), prefs.getLastVideoPath());
@@ -205,6 +210,42 @@ public class PlayerTest {
         p = start(list(1, a, b));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, player(p).getCurrentPosition());
+    }
+
+    @Test
+    public void laterVideosOfTheLastSessionResumeFromHistoryAndADismissedDialogStillPlays() throws Exception {
+        hold = true;
+        File c = TestSupport.video("Movies", "c.mp4");
+        new HistoryDatabase(app()).saveProgress(b.getPath(), 600, 60);
+        new HistoryDatabase(app()).saveProgress(c.getPath(), 700, 70);
+        prefs.setPlaylist(list(0, a, b, c).getParcelableArrayListExtra("video_list"));
+        prefs.setLastPosition(400); // where the last session stopped in a
+        HDMXPlayerPlayer p = start(new Intent(app(), HDMXPlayerPlayer.class));
+        click(p, R.id.imb_next);
+        idle(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_res_resume_dialog).performClick();
+        assertEquals(600, player(p).getCurrentPosition());
+        idle(0);
+        click(p, R.id.imb_next);
+        idle(0);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(0);
+        assertTrue(player(p).getPlayWhenReady() && p.findViewById(R.id.rl_player_root).isShown());
+    }
+
+    @Test
+    public void afterPlayingOnToTheNextVideoPreviousGoesBackToTheOneBefore() throws Exception {
+        hold = true;
+        HDMXPlayerPlayer p = start(list(0, a, b, a));
+        final ExoPlayer player = (ExoPlayer) player(p);
+        player.setPauseAtEndOfMediaItems(true); // so that the player rests at the end of each video
+        hold = false;
+        until(() -> !player.getPlayWhenReady());
+        click(p, R.id.imb_play);
+        until(() -> !player.getPlayWhenReady());
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        click(p, R.id.imb_prev);
+        assertEquals(0, player.getCurrentMediaItemIndex());
     }
 
     @Test
