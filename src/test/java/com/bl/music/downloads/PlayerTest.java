@@ -2,9 +2,12 @@ package com.bl.music.downloads;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -152,12 +156,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void unplayableFileShowsTheErrorDialogWhoseOkClosesThePlayerAndReleasesItsSizeProbe() throws Exception {
+    public void unplayableFileShowsTheErrorDialogWhoseOkClosesThePlayerAndReleasesItsSizeProbeAndSensor() throws Exception {
         File bad = new File(a.getParent(), "bad.mp4");
         Files.write(bad.toPath(), "not a video".getBytes());
         final ArrayList<ShadowMediaPlayer> probes = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> probes.add(shadow));
-        HDMXPlayerPlayer p = start(list(0, bad));
+        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<HDMXPlayerPlayer> run = Robolectric.buildActivity(HDMXPlayerPlayer.class, list(0, bad)).setup();
+        HDMXPlayerPlayer p = run.get();
+        idle(0);
+        assertEquals(1, sensors.getListeners().size());
         assertEquals("[END]", probes.stream().map(ShadowMediaPlayer::getState).collect(Collectors.toList()).toString());
         until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -165,6 +174,8 @@ public class PlayerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(p.isFinishing());
+        run.pause().stop().destroy();
+        assertEquals(0, sensors.getListeners().size());
     }
 
     @Test
