@@ -1,10 +1,18 @@
 package com.bl.music.downloads;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
+import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +43,7 @@ import unnamed.VideoItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateFolderTest {
@@ -149,6 +158,120 @@ public class PrivateFolderTest {
         assertEquals(Arrays.asList(".f.mp4", "b.mp4", "c.mp4", "d.mp4"), Arrays.asList(files));
         videos = folder();
         assertEquals(Arrays.asList("b.mp4", "c.mp4", "d.mp4"), TestSupport.rowTexts(videos.<RecyclerView>findViewById(R.id.rv_videoList), R.id.tv_row_videoTitle));
+    }
+
+    @Test
+    public void rowUnlockTakesItsRowAloneAndATapPlaysTheTappedVideo() throws Exception {
+        HDMXPlayerPrivateList hidden = hide("a.mp4", "b.mp4", "c.mp4", "d.mp4");
+        check(hidden, "a.mp4");
+        option(hidden, row(hidden, "b.mp4"), R.id.tv_sheet_private_unlock);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("a.mp4", "c.mp4", "d.mp4"), titles(hidden));
+        // The player drops the divider rows, so d is the third video it gets.
+        row(hidden, "d.mp4").performClick();
+        assertEquals(2, TestSupport.nextStarted().getIntExtra("video_position_private", -1));
+    }
+
+    @Test
+    public void sdCardDeleteDeclinedKeepsNoSelectionAndGrantedIsSaved() throws Exception {
+        hide("a.mp4", "b.mp4");
+        // A hidden video on an SD card: the app cannot delete its /storage path, only the granted tree can.
+        sd = TestSupport.video("../sd/Movies", ".s.mp4").getParentFile().getParentFile();
+        PlayerPreferences prefs = new PlayerPreferences(TestSupport.app());
+        ArrayList<VideoItem> store = prefs.getPrivateVideos();
+        VideoItem onSd = new VideoItem();
+        onSd.setPath("/storage/1234-5678/Movies/.s.mp4");
+        onSd.setName(onSd.getPath());
+        store.add(onSd);
+        prefs.savePrivateVideos(store);
+        Robolectric.setupContentProvider(SdCard.class, "com.android.externalstorage.documents");
+        HDMXPlayerPrivateList hidden = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
+
+        option(hidden, row(hidden, "s.mp4"), R.id.tv_sheet_private_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        TestSupport.idle(0);
+        check(hidden, "a.mp4");
+        hidden.findViewById(R.id.img_toolBarVideoList_actionClose).performClick();
+        check(hidden, "b.mp4");
+        hidden.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("a.mp4", "s.mp4"), titles(hidden));
+
+        option(hidden, row(hidden, "s.mp4"), R.id.tv_sheet_private_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
+        shadowOf(hidden).receiveResult(shadowOf(hidden).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:")));
+        assertTrue(!new File(sd, "Movies/.s.mp4").exists());
+        assertEquals(Arrays.asList("a.mp4"), titles(hidden));
+        assertEquals(Arrays.asList(".a.mp4"), stored());
+    }
+
+    private static File sd;
+
+    /** Stand-in for the system's storage documents provider: the tree "1234-5678:" is the folder sd. */
+    public static class SdCard extends ContentProvider {
+        private static File file(String id) {
+            return new File(sd, id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            String id = DocumentsContract.getDocumentId(uri);
+            boolean children = uri.getPath().endsWith("/children");
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String name : children ? file(id).list() : new String[]{file(id).getName()}) {
+                String rowId = children ? id + (id.endsWith(":") ? "" : "/") + name : id;
+                cursor.addRow(new Object[]{columns[0].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID) ? rowId : name});
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            file(DocumentsContract.getDocumentId(extras.<Uri>getParcelable(DocumentsContract.EXTRA_URI))).delete();
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Hides the videos (written to Movies) from the video list and opens the private list. */
+    private static HDMXPlayerPrivateList hide(String... names) throws Exception {
+        TestSupport.host();
+        for (String name : names) {
+            TestSupport.video("Movies", name);
+        }
+        HDMXPlayerVideoList videos = folder();
+        for (String name : names) {
+            option(videos, row(videos, R.id.rv_videoList, R.id.tv_row_videoTitle, name), R.id.tv_sheetVideo_hide);
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        return Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
     }
 
     private static HDMXPlayerVideoList folder() throws Exception {

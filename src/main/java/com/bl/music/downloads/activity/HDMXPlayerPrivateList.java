@@ -139,7 +139,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     /**
      * Maps a row position in videoList, which may include header and ad rows, to the matching
-     * index in allVideos by case-insensitive path. Out of range, no match or an error all give 0.
+     * index in allVideos by case-insensitive path, among the videos still listed (unlocked and
+     * deleted rows are dropped first). Out of range, no match or an error all give 0.
      */
     public int indexInAll(int position) {
         String clickedPath = "";
@@ -149,6 +150,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             }
         }
         if (allVideos == null) return 0;
+        allVideos.retainAll(videoList);
         for (int i = 0; i < allVideos.size(); i++) {
             boolean isMatch = false;
             try {
@@ -771,14 +773,14 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     }
 
     /**
-     * isUnlocking is set by the per-row unlock option. In that case the clicked row is added to
-     * the selection and the whole selection is routed by its first item. Otherwise each selected
-     * item is routed by its own path.
+     * isUnlocking is set by the per-row unlock option. In that case the clicked row replaces the
+     * selection and is routed by its path. Otherwise each selected item is routed by its own path.
      */
     private void unlockAt(int position) {
         if (isUnlocking) {
             isUnlocking = false;
             if (selectedItems != null) {
+                selectedItems.clear();
                 selectedItems.add(videoList.get(position));
                 handleSelection(selectedItems);
             }
@@ -1117,6 +1119,15 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             TextView yesButton = dialogView.findViewById(R.id.tv_sdcard_hint_yes);
             TextView cancelButton = dialogView.findViewById(R.id.tv_sdcard_hint_cancel);
             builder.setView(dialogView);
+            // Declining the grant (Cancel or Back) drops the pending action and the selection kept
+            // for it.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    needSdCardPermission = needsPermissionForMove = false;
+                    selectedItems.clear();
+                }
+            });
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1127,7 +1138,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hintDialog.dismiss();
+                    hintDialog.cancel();
                     Toast.makeText(HDMXPlayerPrivateList.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1166,6 +1177,10 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 e.printStackTrace();
                 showError();
             }
+        } else if (requestCode == 99) {
+            // A cancelled picker drops the pending action and the selection kept for it.
+            needSdCardPermission = needsPermissionForMove = false;
+            selectedItems.clear();
         }
     }
 
@@ -1175,14 +1190,21 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     private void handlePendingAction(Uri uri) {
         // Delete takes priority over move. Each flag is cleared before its action so a failure is
-        // not retried on the next grant.
+        // not retried on the next grant. A done delete is saved and its row dropped as in
+        // deleteItems, and the selection kept for the action is cleared.
         if (needSdCardPermission) {
             needSdCardPermission = false;
             deleteDocument(this, uri, pendingPath, pendingPosition);
+            if (videoDeleted) {
+                videoDeleted = false;
+                privateStore.savePrivateVideos(privateVideos);
+                videoList.remove(selectedItems.get(pendingPosition));
+            }
         } else if (needsPermissionForMove) {
             needsPermissionForMove = false;
             renameWithSaf(selectedItems, uri);
         }
+        exitActionMode();
     }
 
     @SuppressLint("WrongConstant")
