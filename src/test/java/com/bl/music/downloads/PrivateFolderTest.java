@@ -177,13 +177,7 @@ public class PrivateFolderTest {
         hide("a.mp4", "b.mp4");
         // A hidden video on an SD card: the app cannot delete its /storage path, only the granted tree can.
         sd = TestSupport.video("../sd/Movies", ".s.mp4").getParentFile().getParentFile();
-        PlayerPreferences prefs = new PlayerPreferences(TestSupport.app());
-        ArrayList<VideoItem> store = prefs.getPrivateVideos();
-        VideoItem onSd = new VideoItem();
-        onSd.setPath("/storage/1234-5678/Movies/.s.mp4");
-        onSd.setName(onSd.getPath());
-        store.add(onSd);
-        prefs.savePrivateVideos(store);
+        store("/storage/1234-5678/Movies/.s.mp4");
         Robolectric.setupContentProvider(SdCard.class, "com.android.externalstorage.documents");
         HDMXPlayerPrivateList hidden = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
 
@@ -206,6 +200,37 @@ public class PrivateFolderTest {
         assertTrue(!new File(sd, "Movies/.s.mp4").exists());
         assertEquals(Arrays.asList("a.mp4"), titles(hidden));
         assertEquals(Arrays.asList(".a.mp4"), stored());
+    }
+
+    @Test
+    public void rowsWhoseUnlockOrDeleteFailsStayListed() throws Exception {
+        hide("a.mp4", "b.mp4", "c.mp4");
+        // Stored on a card's root, out of the app's reach.
+        store("/storage/1234-5678/.s.mp4");
+        HDMXPlayerPrivateList hidden = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
+        option(hidden, row(hidden, "s.mp4"), R.id.tv_sheet_private_unlock);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        check(hidden, "a.mp4", "s.mp4");
+        hidden.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "s.mp4"), titles(hidden));
+        check(hidden, "b.mp4", "s.mp4");
+        hidden.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("c.mp4", "s.mp4"), titles(hidden));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        TestSupport.idle(0);
+    }
+
+    /** Adds a hidden video that only the store knows of. */
+    private static void store(String path) {
+        PlayerPreferences prefs = new PlayerPreferences(TestSupport.app());
+        ArrayList<VideoItem> store = prefs.getPrivateVideos();
+        VideoItem item = new VideoItem();
+        item.setPath(path);
+        item.setName(path);
+        store.add(item);
+        prefs.savePrivateVideos(store);
     }
 
     private static File sd;

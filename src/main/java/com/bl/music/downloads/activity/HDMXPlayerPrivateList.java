@@ -67,6 +67,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     public boolean isActionMode = false;
     private ArrayList<String> videoNames, seenPaths;
     private ArrayList<VideoItem> videoList, selectedItems, allVideos, privateVideos, otherItems, ownedItems, movedItems;
+    private final ArrayList<VideoItem> deletedItems = new ArrayList<>();
     private ImageView moreButton, backButton, viewToggleButton, actionCloseButton, actionDeleteButton, actionMoreButton, hideMultipleButton;
     private RelativeLayout normalToolbarLayout, actionModeLayout;
     private VideoScanner mediaStore;
@@ -824,7 +825,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         if (targetItems == null || targetItems.isEmpty()) return;
         File parent = new File(targetItems.get(0).getPath());
         parentFolderPath = String.valueOf(parent.getParentFile());
-        String selectedFolder = getParentFolderName(parentFolderPath);
+        String selectedFolder = getParentFolderName(targetItems.get(0).getPath());
         boolean sameRoot = selectedFolder.equalsIgnoreCase(rootName);
         if (sameRoot) {
             unlockWithPermission(targetItems);
@@ -873,7 +874,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 File original = new File(targetItems.get(i).getPath());
                 boolean renamed = renameUnlock(original);
                 if (renamed) {
-                    movedItems.addAll(targetItems);
+                    movedItems.add(targetItems.get(i));
                     // renamedFile is the field that renameUnlock has just set, so this scan sees
                     // the new path.
                     utils.scanFile(renamedFile.getAbsolutePath(), this);
@@ -881,7 +882,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     // The private store is overwritten with the current videoList after each
                     // successful rename.
                     privateStore.savePrivateVideos(videoList);
-                    refreshAdapter(targetItems);
+                    refreshAdapter(movedItems);
                     AppUtils.showSnackbar(this, recyclerView, "Video is unlock");
                 }
             }
@@ -946,9 +947,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 utils.scanFile(renamedFile.getAbsolutePath(), this);
                 videoList.remove(targetItems.get(position));
                 privateStore.savePrivateVideos(videoList);
-                // A new adapter is built in list style (third argument true) after each SAF
-                // rename.
-                adapter = new PrivateVideoAdapter(videoList, HDMXPlayerPrivateList.this, true);
+                // A new adapter is built in the current style after each SAF rename.
+                adapter = new PrivateVideoAdapter(videoList, HDMXPlayerPrivateList.this, !adapter.isGridView());
                 recyclerView.setItemViewCacheSize(videoList.size());
                 recyclerView.setAdapter(adapter);
                 adapter.setOnItemClickListener(this);
@@ -1009,6 +1009,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         if (available) {
             // The index passed on is an index into selectedItems, which removeFromPrivate reads
             // back.
+            deletedItems.clear();
             for (int i = 0; i < selectedItems.size(); i++) {
                 deleteFile(selectedItems.get(i).getPath(), i);
             }
@@ -1017,7 +1018,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             if (videoDeleted) {
                 videoDeleted = false;
                 privateStore.savePrivateVideos(privateVideos);
-                adapter.removeItems(selectedItems);
+                // Only the deleted rows leave the list; a failed or pending delete stays.
+                adapter.removeItems(deletedItems);
                 AppUtils.showSnackbar(this, recyclerView, "Video is deleted");
             }
         } else {
@@ -1053,6 +1055,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      * removed.
      */
     private void removeFromPrivate(int pos) {
+        deletedItems.add(selectedItems.get(pos));
         for (int i = 0; i < privateVideos.size(); i++) {
             try {
                 boolean same = privateVideos.get(i).getPath().equalsIgnoreCase(selectedItems.get(pos).getPath());
