@@ -168,7 +168,7 @@ public class FolderOperationsTest {
         assertEquals(card, main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 
-    /** Stand-in for the card's document tree: the tree's root is the folder above the storage root. */
+    /** Stand-in for the card's document tree, whose root is the folder top; documents are named by their paths. */
     public static class Documents extends ContentProvider {
         static File top;
 
@@ -190,7 +190,7 @@ public class FolderOperationsTest {
         public Bundle call(String method, String arg, Bundle extras) {
             File dir = file((Uri) extras.getParcelable(DocumentsContract.EXTRA_URI));
             if (method.equals("android:deleteDocument")) {
-                for (File f : dir.listFiles()) {
+                for (File f : dir.isDirectory() ? dir.listFiles() : new File[0]) {
                     f.delete();
                 }
                 dir.delete();

@@ -1,15 +1,9 @@
 package com.bl.music.downloads;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
 import android.provider.DocumentsContract;
@@ -31,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,9 +171,10 @@ public class PrivateFolderTest {
     public void sdCardDeleteDeclinedKeepsNoSelectionAndGrantedIsSaved() throws Exception {
         hide("a.mp4", "b.mp4");
         // A hidden video on an SD card: the app cannot delete its /storage path, only the granted tree can.
-        sd = TestSupport.video("../sd/Movies", ".s.mp4").getParentFile().getParentFile();
+        File sd = TestSupport.video("../sd/Movies", ".s.mp4").getParentFile().getParentFile();
         store("/storage/1234-5678/Movies/.s.mp4");
-        Robolectric.setupContentProvider(SdCard.class, "com.android.externalstorage.documents");
+        Robolectric.setupContentProvider(FolderOperationsTest.Documents.class, "com.android.externalstorage.documents");
+        FolderOperationsTest.Documents.top = sd;
         HDMXPlayerPrivateList hidden = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
 
         option(hidden, row(hidden, "s.mp4"), R.id.tv_sheet_private_delete);
@@ -222,6 +218,24 @@ public class PrivateFolderTest {
         TestSupport.idle(0);
     }
 
+    @Test
+    public void aCardUnlockOfTheLastGridVideoLeavesTheToggleGoingToTheList() throws Exception {
+        hide("a.mp4");
+        ShadowEnvironment.setExternalStorageRemovable(TestSupport.app().getExternalFilesDirs(null)[0], true);
+        Robolectric.setupContentProvider(FolderOperationsTest.Documents.class, "com.android.externalstorage.documents");
+        FolderOperationsTest.Documents.top = Environment.getExternalStorageDirectory().getParentFile();
+        HDMXPlayerPrivateList hidden = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
+        hidden.findViewById(R.id.img_toolbar).performClick();
+        option(hidden, row(hidden, "a.mp4"), R.id.tv_sheet_private_unlock);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
+        shadowOf(hidden).receiveResult(shadowOf(hidden).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:")));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4").exists());
+        hidden.findViewById(R.id.img_toolbar).performClick();
+        assertEquals(0, new PlayerPreferences(TestSupport.app()).getViewMode());
+    }
+
     /** Adds a hidden video that only the store knows of. */
     private static void store(String path) {
         PlayerPreferences prefs = new PlayerPreferences(TestSupport.app());
@@ -231,58 +245,6 @@ public class PrivateFolderTest {
         item.setName(path);
         store.add(item);
         prefs.savePrivateVideos(store);
-    }
-
-    private static File sd;
-
-    /** Stand-in for the system's storage documents provider: the tree "1234-5678:" is the folder sd. */
-    public static class SdCard extends ContentProvider {
-        private static File file(String id) {
-            return new File(sd, id.substring(id.indexOf(':') + 1));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            String id = DocumentsContract.getDocumentId(uri);
-            boolean children = uri.getPath().endsWith("/children");
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (String name : children ? file(id).list() : new String[]{file(id).getName()}) {
-                String rowId = children ? id + (id.endsWith(":") ? "" : "/") + name : id;
-                cursor.addRow(new Object[]{columns[0].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID) ? rowId : name});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            file(DocumentsContract.getDocumentId(extras.<Uri>getParcelable(DocumentsContract.EXTRA_URI))).delete();
-            return null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Hides the videos (written to Movies) from the video list and opens the private list. */

@@ -947,8 +947,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 utils.scanFile(renamedFile.getAbsolutePath(), this);
                 videoList.remove(targetItems.get(position));
                 privateStore.savePrivateVideos(videoList);
-                // A new adapter is built in the current style after each SAF rename.
-                adapter = new PrivateVideoAdapter(videoList, HDMXPlayerPrivateList.this, !adapter.isGridView());
+                // A new adapter is built in the saved style after each SAF rename.
+                adapter = new PrivateVideoAdapter(videoList, HDMXPlayerPrivateList.this, privateStore.getViewMode() == 0);
                 recyclerView.setItemViewCacheSize(videoList.size());
                 recyclerView.setAdapter(adapter);
                 adapter.setOnItemClickListener(this);
