@@ -96,18 +96,8 @@ public class PrivateFolderTest {
 
     @Test
     public void privateListShowsHiddenVideosPlaysUnlocksAndDeletes() throws Exception {
-        TestSupport.host();
         List<String> names = Arrays.asList("a.mp4", "b.mp4", "c.mp4", "d.mp4", "e.mp4", "f.mp4");
-        for (String name : names) {
-            TestSupport.video("Movies", name);
-        }
-        HDMXPlayerVideoList videos = folder();
-        for (String name : names) {
-            option(videos, row(videos, R.id.rv_videoList, R.id.tv_row_videoTitle, name), R.id.tv_sheetVideo_hide);
-            answer(DialogInterface.BUTTON_POSITIVE);
-        }
-
-        HDMXPlayerPrivateList hidden = Robolectric.buildActivity(HDMXPlayerPrivateList.class).setup().get();
+        HDMXPlayerPrivateList hidden = hide(names.toArray(new String[0]));
         assertEquals(names, titles(hidden));
         assertEquals(Arrays.asList(1, 2, 1, 1, 3, 1, 1, 1), types(hidden));
         row(hidden, "b.mp4").performClick();
@@ -151,7 +141,7 @@ public class PrivateFolderTest {
         String[] files = new File(Environment.getExternalStorageDirectory(), "Movies").list();
         Arrays.sort(files);
         assertEquals(Arrays.asList(".f.mp4", "b.mp4", "c.mp4", "d.mp4"), Arrays.asList(files));
-        videos = folder();
+        HDMXPlayerVideoList videos = folder();
         assertEquals(Arrays.asList("b.mp4", "c.mp4", "d.mp4"), TestSupport.rowTexts(videos.<RecyclerView>findViewById(R.id.rv_videoList), R.id.tv_row_videoTitle));
     }
 
