@@ -1325,7 +1325,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
 
             File file = new File(items.get(i).getPath());
 
-            long size = Long.parseLong(String.valueOf(items.get(i).getSize()));
+            long size = items.get(i).getSize();
 
             String root = file.getPath();
             String[] folders = root.split("\\/");
