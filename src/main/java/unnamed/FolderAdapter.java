@@ -18,14 +18,14 @@ import java.util.ArrayList;
 public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.Holder> {
 
     private final ArrayList<String> folderNameList;
-    private final ArrayList<String> folderNames;
+    private final ArrayList<String> folderCounts;
     private final HDMXPlayerMainActivity activity;
     private final ArrayList<String> checkedNames = new ArrayList<>();
     private ItemClickListener listener;
 
-    public FolderAdapter(ArrayList<String> folderNameList, ArrayList<String> folderNames, HDMXPlayerMainActivity activity) {
+    public FolderAdapter(ArrayList<String> folderNameList, ArrayList<String> folderCounts, HDMXPlayerMainActivity activity) {
         this.folderNameList = folderNameList;
-        this.folderNames = folderNames;
+        this.folderCounts = folderCounts;
         this.activity = activity;
     }
 
@@ -50,7 +50,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.Holder> {
     public void onBindViewHolder(final Holder holder, int position) {
         String name = folderNameList.get(position);
         holder.name.setText(name);
-        holder.count.setText(activity.getString(R.string.main_videos, folderNames.get(position)));
+        holder.count.setText(activity.getString(R.string.main_videos, folderCounts.get(position)));
         if (activity.actionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(checkedNames.contains(name.toLowerCase()));

@@ -49,6 +49,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -109,7 +110,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private int permissionRequestCode = 100;
     private RelativeLayout rootLayout;
     public boolean actionMode = false;
-    private FolderAdapter videoAdapter;
+    private FolderAdapter folderAdapter;
     private Toolbar toolbar;
     private AppUtils utils;
 
@@ -147,8 +148,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private ArrayList<String> folderPathList;
     private ArrayList<LockedFolder> lockedFolders;
     private ArrayList<VideoItem> selectedVideos;
-    private ArrayList<VideoItem> otherFolderVideos;
-    private ArrayList<VideoItem> mainFolderVideos;
+    private ArrayList<VideoItem> localVideos;
+    private ArrayList<VideoItem> sdCardVideos;
     /**
      * Folder paths from folderPathList for the rows checked in action mode.
      */
@@ -156,7 +157,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     /**
      * Video-count labels, parallel to folderNameList; empty means no folders.
      */
-    private ArrayList<String> folderNames;
+    private ArrayList<String> folderCounts;
     private PlayerPreferences settings;
     private LockedFolderStore lockStore;
     private SearchVideoAdapter searchAdapter;
@@ -168,7 +169,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private boolean hasCurrentVideo;
     private boolean storagePermissionGranted;
     private String parentPath;
-    private String primaryStorageName;
+    private String sdCardName;
     private boolean pendingLock;
     private boolean pendingDelete;
     private boolean pendingRename;
@@ -196,24 +197,24 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hdmxplayeractivity_main);
         prefs = getSharedPreferences("MyGallery", MODE_PRIVATE);
-        int isadd_indownload = prefs.getInt("isadd_indownload", 0);
-        Log.e("checkfordownload", "onCreate: download " + isadd_indownload);
+        int installRecorded = prefs.getInt("isadd_indownload", 0);
+        Log.e("checkfordownload", "onCreate: download " + installRecorded);
         // The install is reported on every launch until the server answers "success". A failed or
         // refused request leaves the flag at 0, so it is tried again next launch.
-        if (isadd_indownload == 0) {
+        if (installRecorded == 0) {
             Log.e("checkfordownload", "onCreate: download");
             recordInstall();
         }
         try {
             adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+            LinearLayout adContainer = findViewById(R.id.adView);
             adContainer.addView(adView);
             adView.loadAd();
             findRootLayout();
             // Setup order matters. initFields creates the lists and settings that loadVideos,
             // syncLockedFolders and updatePlayerBar read. bindViews must come before any view use,
-            // and the progress bar must exist before loadVideos shows it. primaryStorageName is
-            // known only after loadPrimaryStorageName.
+            // and the progress bar must exist before loadVideos shows it. sdCardName is
+            // known only after loadSdCardName.
             if (hasStoragePermission()) {
                 app = (AppClass) getApplicationContext();
                 createPrivateFolder();
@@ -231,7 +232,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 updatePlayerBar();
                 syncLockedFolders();
                 setupSwipeRefresh();
-                loadPrimaryStorageName();
+                loadSdCardName();
                 setupSearch();
             } else {
                 storagePermissionGranted = false;
@@ -245,7 +246,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     void recordInstall() {
         final String uri = getResources().getString(R.string.url_plus_one);
-        StringRequest smr = new StringRequest(1, uri, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, uri, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("checkforintercourse  ", response);
@@ -277,7 +278,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 return map;
             }
         };
-        AppClass.getInstance().addRequest(smr);
+        AppClass.getInstance().addRequest(request);
     }
 
     private void findRootLayout() {
@@ -298,16 +299,16 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         AppUtils.showToast(HDMXPlayerMainActivity.this, "Some error occur");
     }
 
-    public void loadPrimaryStorageName() {
+    public void loadSdCardName() {
         try {
             if (AppUtils.hasSdCard(this)) {
                 String[] storageList = getStorageRoots(this);
-                String primaryRoot = storageList[0];
-                String[] parts = primaryRoot.split(Pattern.quote("/"));
+                String sdCardRoot = storageList[0];
+                String[] parts = sdCardRoot.split(Pattern.quote("/"));
                 // "/storage/sdcard1".split("/") gives "", "storage", "sdcard1", so index 2 is the
                 // volume name. Without an SD card this field stays null. Since
                 // equalsIgnoreCase(null) is false, every path then takes the plain File route.
-                primaryStorageName = parts[2];
+                sdCardName = parts[2];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -322,7 +323,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             String parentPath = parentFile.toString();
             // For "/storage/emulated/0/Movies/a.mp4" the parent splits into "", "storage",
             // "emulated", ..., so the result is "emulated". On a card it is the card's volume
-            // name, which callers compare with primaryStorageName to choose the document-tree
+            // name, which callers compare with sdCardName to choose the document-tree
             // route. Only IOException is caught here; when it occurs, the field keeps and returns
             // the previous call's value.
             String[] parts = parentPath.split(Pattern.quote("/"));
@@ -388,7 +389,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             String currentLink = settings.getLastVideoPath();
             for (VideoItem video : allVideos) {
                 if (video.getPath() != null && video.getPath().contains(currentLink)) {
-                    searchRecycler.getVisibility();
                     playerLayout.setVisibility(View.VISIBLE);
                     File videoFile = new File(settings.getLastVideoPath());
                     String name = videoFile.getName();
@@ -420,14 +420,14 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     private void enterActionMode() {
         try {
-            // folderNames has one label per folder, so empty means there is nothing to select.
-            if (folderNames.isEmpty()) {
+            // folderCounts has one label per folder, so empty means there is nothing to select.
+            if (folderCounts.isEmpty()) {
                 AppUtils.showToast(HDMXPlayerMainActivity.this, "No Folder Available");
             } else {
                 actionMode = true;
                 actionModeLayout.setVisibility(View.VISIBLE);
                 toolbarLayout.setVisibility(View.GONE);
-                videoAdapter.notifyDataSetChanged();
+                folderAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -511,10 +511,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 rateDialog.setCancelable(false);
                 rateDialog.setContentView(R.layout.rate_us);
 
-                SharedPreferences pref = getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
-                TextView rate = (TextView) rateDialog.findViewById(R.id.rate);
-                TextView exit = (TextView) rateDialog.findViewById(R.id.cancel);
+                TextView rate = rateDialog.findViewById(R.id.rate);
+                TextView exit = rateDialog.findViewById(R.id.cancel);
 
                 exit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -528,12 +528,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                     @SuppressLint("WrongConstant")
                     @Override
                     public void onClick(View v) {
-                        SharedPreferences pref = getSharedPreferences("MyPref", 0); // 0 - for private mode
+                        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("rate", "hi");
                         editor.commit();
-                        String appName = getPackageName();
-                        Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+                        Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                         // The store page opens as its own task instead of stacking on this one.
                         rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
@@ -554,12 +553,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                             @SuppressLint("WrongConstant")
                             @Override
                             public void onClick() {
-                                SharedPreferences pref = getSharedPreferences("MyPref", 0); // 0 - for private mode
+                                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("rate", "hi");
                                 editor.commit();
-                                String appName = getPackageName();
-                                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+                                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                                 rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -583,10 +581,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                             }
                         });
 
-                String NameValue = pref.getString("rate", null);
+                String rateValue = pref.getString("rate", null);
                 // The exit prompt is shown only until Rate has been tapped once; after that, Back
                 // finishes immediately.
-                if (NameValue == null) {
+                if (rateValue == null) {
                     builder.show();
                 } else {
                     finish();
@@ -621,7 +619,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         toolbarLayout.setVisibility(View.VISIBLE);
         actionModeLayout.setVisibility(View.GONE);
         selectedPaths.clear();
-        videoAdapter.notifyDataSetChanged();
+        folderAdapter.notifyDataSetChanged();
     }
 
     public void scheduleRefresh() {
@@ -657,7 +655,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         try {
             if (folderNameList != null && !folderNameList.isEmpty()) {
                 // The adapter exists only once at least one folder was found.
-                videoAdapter.notifyDataSetChanged();
+                folderAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -678,7 +676,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         updatePlayerBar();
         syncLockedFolders();
         setupSwipeRefresh();
-        loadPrimaryStorageName();
+        loadSdCardName();
         setupSearch();
     }
 
@@ -702,10 +700,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 // grantResults follows the order requested in requestStoragePermission: index 0 is
                 // WRITE, index 1 is READ. An interrupted request delivers empty arrays; the index
                 // then throws, and the catch shows the error toast.
-                if (requestCode == 100 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == permissionRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createPrivateFolder();
                 }
-                if (requestCode == 100 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == permissionRequestCode && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     storagePermissionGranted = true;
                     // Runs the setup sequence that onCreate skipped while permission was lacking.
                     initAfterPermission();
@@ -834,28 +832,26 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             for (int i = 0; i < allVideos.size(); i++) {
                 if (selectedPaths.contains(allVideos.get(i).getFolderName())) {
                     selectedVideos.add(allVideos.get(i));
-                    File file = new File(allVideos.get(i).getPath());
-                    String folderName1 = String.valueOf(file.getParentFile());
                 }
             }
-            if (otherFolderVideos != null && mainFolderVideos != null) {
-                mainFolderVideos.clear();
-                otherFolderVideos.clear();
+            if (localVideos != null && sdCardVideos != null) {
+                sdCardVideos.clear();
+                localVideos.clear();
             }
-            // Videos on the card go to mainFolderVideos, which handleUriResult reuses after the
+            // Videos on the card go to sdCardVideos, which handleUriResult reuses after the
             // picker; the rest are renamed directly as files.
             for (int i = 0; i < selectedVideos.size(); i++) {
-                if (getStorageName(selectedVideos.get(i).getPath()).equalsIgnoreCase(primaryStorageName)) {
-                    mainFolderVideos.add(selectedVideos.get(i));
+                if (getStorageName(selectedVideos.get(i).getPath()).equalsIgnoreCase(sdCardName)) {
+                    sdCardVideos.add(selectedVideos.get(i));
                 } else {
-                    otherFolderVideos.add(selectedVideos.get(i));
+                    localVideos.add(selectedVideos.get(i));
                 }
             }
-            if (mainFolderVideos != null && !mainFolderVideos.isEmpty()) {
-                lockWithSaf(mainFolderVideos);
+            if (sdCardVideos != null && !sdCardVideos.isEmpty()) {
+                lockWithSaf(sdCardVideos);
             }
-            if (otherFolderVideos != null && !otherFolderVideos.isEmpty()) {
-                lockLocal(otherFolderVideos);
+            if (localVideos != null && !localVideos.isEmpty()) {
+                lockLocal(localVideos);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -863,7 +859,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         }
     }
 
-    private void confirmDelete(final String action, final int selectedCount) {
+    private void confirmDelete(final String action, final int position) {
         try {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder.setTitle(R.string.delete_dialog);
@@ -871,7 +867,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    performAction(action, selectedCount);
+                    performAction(action, position);
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -887,7 +883,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     }
 
     @SuppressLint("WrongConstant")
-    private void performAction(String action, int selectedCount) {
+    private void performAction(String action, int position) {
         try {
             // "action" deletes every checked folder.
             if (action.equalsIgnoreCase("action")) {
@@ -901,7 +897,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             } else if (action.equalsIgnoreCase("Bottom")) {
                 // For "Bottom", the int is the row position from the options sheet and indexes
                 // folderPathList.
-                deletePath(folderPathList.get(selectedCount));
+                deletePath(folderPathList.get(position));
             }
             exitActionMode();
         } catch (Exception e) {
@@ -912,10 +908,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     private void deletePath(String videoPath) {
         try {
-            getStorageName(videoPath);
             // Paths on the SD card volume are deleted through the granted document tree. Others
             // are deleted as plain files, and then the list is reloaded.
-            if (getStorageName(videoPath).equalsIgnoreCase(primaryStorageName)) {
+            if (getStorageName(videoPath).equalsIgnoreCase(sdCardName)) {
                 deleteWithSafPermission(videoPath);
             } else {
                 try {
@@ -975,8 +970,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         pendingDeletePath.clear();
         View dialogView = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HDMXPlayerMainActivity.this);
-        TextView yesButton = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_yes);
-        TextView cancelTextView = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_cancel);
+        TextView yesButton = dialogView.findViewById(R.id.tv_sdcard_hint_yes);
+        TextView cancelTextView = dialogView.findViewById(R.id.tv_sdcard_hint_cancel);
         builder.setView(dialogView);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1019,9 +1014,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                     Toast.makeText(this, "1 Video Is Deleted", Toast.LENGTH_SHORT).show();
                     scheduleRefresh();
                 }
-                FolderAdapter adapter = videoAdapter;
-                adapter.setSelectedPaths(selectedPaths);
-                adapter.notifyDataSetChanged();
+                folderAdapter.setSelectedPaths(selectedPaths);
+                folderAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1032,19 +1026,15 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         try {
             // Only files are deleted; directories are descended into and left in place.
             if (file.isDirectory()) {
-                File[] contents;
-                contents = file.listFiles();
+                File[] contents = file.listFiles();
                 for (File temp : contents) {
                     deleteRecursive(temp);
                 }
             } else if (file.delete()) {
-                FolderAdapter adapter;
-                String path = file.getAbsolutePath();
                 // Each deleted file is rescanned so it leaves the media index.
-                utils.scanFile(path, this);
-                adapter = videoAdapter;
-                adapter.setSelectedPaths(selectedPaths);
-                adapter.notifyDataSetChanged();
+                utils.scanFile(file.getAbsolutePath(), this);
+                folderAdapter.setSelectedPaths(selectedPaths);
+                folderAdapter.notifyDataSetChanged();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1071,7 +1061,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == permissionRequestCode) {
                 Settings.System.canWrite(this);
             }
@@ -1083,7 +1073,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         // flag is cleared before its action runs, so a later result does not repeat it.
         if (pendingLock) {
             pendingLock = false;
-            lockWithUri(mainFolderVideos, treeUri);
+            lockWithUri(sdCardVideos, treeUri);
         } else if (pendingDelete) {
             pendingDelete = false;
             for (String path : pendingDeletePath) {
@@ -1115,8 +1105,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         }
     }
 
-    public void updateSelectedCount(int i) {
-        if (i == 0) {
+    public void updateSelectedCount(int count) {
+        if (count == 0) {
             try {
                 selectedCountText.setText(R.string.zero_item);
             } catch (Exception e) {
@@ -1124,7 +1114,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 AppUtils.showToast(HDMXPlayerMainActivity.this, "Some Error Occurs");
             }
         } else {
-            selectedCountText.setText(MessageFormat.format("{0}  items selected", i));
+            selectedCountText.setText(MessageFormat.format("{0}  items selected", count));
         }
     }
 
@@ -1139,11 +1129,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         folderVideos = new ArrayList<>();
         selectedVideos = new ArrayList<>();
         lockedFolders = new ArrayList<>();
-        otherFolderVideos = new ArrayList<>();
-        mainFolderVideos = new ArrayList<>();
+        localVideos = new ArrayList<>();
+        sdCardVideos = new ArrayList<>();
         divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         uriChecker = new StorageHelper();
-        folderNames = new ArrayList<>();
+        folderCounts = new ArrayList<>();
         fragmentManager = getSupportFragmentManager();
     }
 
@@ -1204,12 +1194,12 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             searchInput.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
@@ -1297,11 +1287,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 return;
             }
             noVideoText.setVisibility(View.GONE);
-            videoAdapter = new FolderAdapter(folderNameList, folderNames, this);
+            folderAdapter = new FolderAdapter(folderNameList, folderCounts, this);
             layoutManager = new LinearLayoutManager(this);
             mainRecyclerView.setLayoutManager(layoutManager);
-            mainRecyclerView.setAdapter(videoAdapter);
-            videoAdapter.setOnItemClickListener(this);
+            mainRecyclerView.setAdapter(folderAdapter);
+            folderAdapter.setOnItemClickListener(this);
             progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1355,18 +1345,14 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             allVideos.clear();
             folderNameList.clear();
             folderPathList.clear();
-            folderNames.clear();
+            folderCounts.clear();
             progressBar.setVisibility(View.VISIBLE);
             VideoLoader videoLoader = new VideoLoader();
             videoLoader.fetchVideos(this, allVideos);
-            for (int i = 0; i < allVideos.size(); i++) {
-                String mFolderPath = allVideos.get(i).getPath();
-            }
             // Stepping i back after a removal revisits the element shifted into slot i, so
             // consecutive files that no longer exist are all dropped.
             for (int i = 0; i < allVideos.size(); i++) {
-                String mVideoPath = allVideos.get(i).getPath();
-                File file = new File(mVideoPath);
+                File file = new File(allVideos.get(i).getPath());
                 if (!file.exists()) {
                     allVideos.remove(i);
                     i--;
@@ -1380,16 +1366,15 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 for (j = 0; j < folderNameList.size() && !folderNameList.get(j).equalsIgnoreCase(allVideos.get(i).getFolderName()); j++) {
                 }
                 if (j == folderNameList.size()) {
-                    // folderNameList, folderPathList and folderNames stay parallel: one index is
+                    // folderNameList, folderPathList and folderCounts stay parallel: one index is
                     // one folder row.
                     folderNameList.add(allVideos.get(i).getFolderName());
                     File file = new File(allVideos.get(i).getPath());
-                    String folderName1 = String.valueOf(file.getParentFile());
-                    folderPathList.add(folderName1);
+                    folderPathList.add(String.valueOf(file.getParentFile()));
                 }
             }
 
-            // Adds one label per folder, in folderNameList order, to keep folderNames parallel.
+            // Adds one label per folder, in folderNameList order, to keep folderCounts parallel.
             for (String folderName : folderNameList) {
                 buildFolderLabel(folderName);
             }
@@ -1411,7 +1396,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                     count++;
                 }
             }
-            folderNames.add(label);
+            folderCounts.add(label);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(HDMXPlayerMainActivity.this, "Some Error Occurs");
@@ -1476,10 +1461,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         }
     }
 
-    private void performRename(String newName, int selectedCount) {
+    private void performRename(String newName, int position) {
         try {
-            String oldPath = folderPathList.get(selectedCount);
-            String oldName = new File(folderPathList.get(selectedCount)).getName();
+            String oldPath = folderPathList.get(position);
+            String oldName = new File(folderPathList.get(position)).getName();
             // Blank names, and names equal to the current one ignoring case, are skipped.
             if (newName.trim().length() != 0 && !newName.equalsIgnoreCase(oldName)) {
                 renameFolder(oldPath, newName);
@@ -1492,7 +1477,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     private void renameFolder(String oldPath, String newName) {
         try {
-            if (getStorageName(oldPath).equalsIgnoreCase(primaryStorageName)) {
+            if (getStorageName(oldPath).equalsIgnoreCase(sdCardName)) {
                 renameWithPermission(oldPath, newName);
             } else {
                 renameLocalFolder(oldPath, newName);
@@ -1509,9 +1494,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             pendingSourcePath = oldPath;
             pendingNewName = newName;
             if (hasPersistedUri()) {
-                String treeUriString = settings.getTreeUri();
-                Uri treeUri = Uri.parse(treeUriString);
-                renameDocument(treeUri, oldPath, newName);
+                renameDocument(Uri.parse(settings.getTreeUri()), oldPath, newName);
             } else {
                 promptSdCardAccess();
                 pendingRename = true;
@@ -1548,11 +1531,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private void applyRename(DocumentFile file, String oldPath, String newName) {
         try {
             File newFile = buildRenamedFile(file, oldPath, newName);
-            String documentNewName = newFile.getName();
-            boolean success = file.renameTo(documentNewName);
+            boolean success = file.renameTo(newFile.getName());
             if (success) {
-                String newPath = renamedFile.getAbsolutePath();
-                utils.scanFile(newPath, this);
+                utils.scanFile(renamedFile.getAbsolutePath(), this);
                 progressBar.setVisibility(View.VISIBLE);
                 refreshAfterRename();
             } else {
@@ -1566,10 +1547,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     public void refreshAfterRename() {
         try {
-            Handler handler = new Handler();
             // The reload waits 1000 ms after the rename and rescan; the progress bar stays visible
             // meanwhile.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scheduleRefresh();
@@ -1602,8 +1582,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private void renameLocalFolder(String oldPath, String newName) {
         boolean renamed = renameFile(oldPath, newName);
         if (renamed) {
-            String newPath = renamedFile.getAbsolutePath();
-            utils.scanFile(newPath, this);
+            utils.scanFile(renamedFile.getAbsolutePath(), this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
         } else {
@@ -1636,8 +1615,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 }
                 // Same step-back removal as in loadVideos.
                 for (int i = 0; i < folderVideos.size(); i++) {
-                    String mVideoPath = folderVideos.get(i).getPath();
-                    File file = new File(mVideoPath);
+                    File file = new File(folderVideos.get(i).getPath());
                     if (!file.exists()) {
                         folderVideos.remove(i);
                         i--;
@@ -1677,15 +1655,13 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
 
     private void lockVideoList(ArrayList<VideoItem> videoList) {
         try {
-            getStorageName(parentPath);
-
             // The route depends on the volume of parentPath, set by loadFolderVideos.
-            if (getStorageName(parentPath).equalsIgnoreCase(primaryStorageName)) {
-                // Copied into mainFolderVideos so handleUriResult can lock the same list after
+            if (getStorageName(parentPath).equalsIgnoreCase(sdCardName)) {
+                // Copied into sdCardVideos so handleUriResult can lock the same list after
                 // access is granted.
-                if (videoList != null && mainFolderVideos != null) {
-                    mainFolderVideos.clear();
-                    mainFolderVideos.addAll(videoList);
+                if (videoList != null && sdCardVideos != null) {
+                    sdCardVideos.clear();
+                    sdCardVideos.addAll(videoList);
                 }
                 lockWithSaf(videoList);
             } else {
@@ -1700,16 +1676,14 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private void lockLocal(ArrayList<VideoItem> videoList) {
         for (int i = 0; i < videoList.size(); i++) {
             try {
-                String hidePath = videoList.get(i).getPath();
-                File originalFile = new File(hidePath);
-                boolean success = hideFolder(originalFile);
+                File originalFile = new File(videoList.get(i).getPath());
+                boolean success = hideFile(originalFile);
                 if (success) {
-                    String rescanPath = videoList.get(i).getPath();
-                    utils.scanFile(rescanPath, this);
+                    utils.scanFile(videoList.get(i).getPath(), this);
                     LockedFolder item = new LockedFolder();
                     // A non-numeric id throws NumberFormatException, which ends the loop with a
                     // toast and leaves the remaining videos unlocked.
-                    item.setVideoId(Long.valueOf(videoList.get(i).getVideoId()).longValue());
+                    item.setVideoId(Long.parseLong(videoList.get(i).getVideoId()));
                     item.setHiddenPath(lockedPath);
                     item.setName(new File(lockedPath).getName());
                     lockedFolders.clear();
@@ -1730,7 +1704,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
     private void lockWithSaf(ArrayList<VideoItem> videoList) {
         try {
             List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
-            // With no grant, the lock waits for the picker and resumes from mainFolderVideos in
+            // With no grant, the lock waits for the picker and resumes from sdCardVideos in
             // handleUriResult.
             if (perms.size() <= 0) {
                 showSdCardHint();
@@ -1754,9 +1728,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 DocumentFile file = DocumentFile.fromTreeUri(this, treeUri);
                 File originalFile = new File(videoList.get(i).getPath());
                 // A non-numeric id stops the whole loop here, as in lockLocal.
-                int folderId = Integer.parseInt(videoList.get(i).getVideoId());
-                String filePath = originalFile.getPath();
-                String[] parts = filePath.split("\\/");
+                int videoId = Integer.parseInt(videoList.get(i).getVideoId());
+                String[] parts = originalFile.getPath().split("\\/");
                 // The walk starts again from the tree root for every video, because file is
                 // replaced at each findFile step.
                 for (int j = 3; j < parts.length; j++) {
@@ -1765,8 +1738,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                     }
                 }
                 if (file != null) {
-                    String originalPath = videoList.get(i).getPath();
-                    lockDocument(originalFile, file, originalPath, folderId);
+                    lockDocument(originalFile, file, videoList.get(i).getPath(), videoId);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -1776,7 +1748,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         }
     }
 
-    private void lockDocument(File originalFile, DocumentFile file, String originalPath, int folderId) {
+    private void lockDocument(File originalFile, DocumentFile file, String originalPath, int videoId) {
         try {
             String parentPath = originalFile.getParent();
             String fileName = originalFile.getName();
@@ -1788,12 +1760,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
             // the last "/".
             boolean success = file.renameTo(lockedPath.substring(lockedPath.lastIndexOf("/") + 1));
             if (success) {
-                String rescanPath = originalPath;
                 // The old path is rescanned so the media index drops the entry whose file is now
                 // renamed.
-                utils.scanFile(rescanPath, this);
+                utils.scanFile(originalPath, this);
                 LockedFolder item = new LockedFolder();
-                item.setVideoId((long) folderId);
+                item.setVideoId(videoId);
                 item.setHiddenPath(lockedPath);
                 item.setName(new File(lockedPath).getName());
                 lockedFolders.clear();
@@ -1811,7 +1782,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
         }
     }
 
-    public boolean hideFolder(File file) {
+    public boolean hideFile(File file) {
         File hiddenFile = null;
         try {
             if (file.exists()) {
@@ -1849,8 +1820,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements FolderO
                 return true;
 
             case R.id.more_apps:
-                Intent moreapp = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConstants.DEVELOPER_ID));
-                startActivity(moreapp);
+                Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConstants.DEVELOPER_ID));
+                startActivity(moreAppsIntent);
                 return true;
 
             case R.id.privacy_policy:
