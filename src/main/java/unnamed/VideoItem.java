@@ -147,11 +147,6 @@ public class VideoItem implements Parcelable, Serializable {
         this.size = size;
     }
 
-    /** The size in bytes as plain digits (the video list parses it back with Long.parseLong). */
-    public String getSizeString() {
-        return String.valueOf(size);
-    }
-
     public long getDuration() {
         return duration;
     }

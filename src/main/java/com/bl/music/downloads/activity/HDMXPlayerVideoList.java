@@ -68,7 +68,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     private static final int ITEM_TYPE_TILE = 1;
     private static final int ITEM_TYPE_HEADER_LIST = 2;
     private static final int ITEM_TYPE_HEADER_DIVIDER = 3;
-    private static final int ITEM_TYPE_HIDE = 4;
+    private static final int ITEM_TYPE_GRID_TILE = 4;
     /**
      * View modes saved through prefsManager and read back into viewMode.
      */
@@ -365,9 +365,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     /**
      * Turns grid-mode tiles (type 4) back into list tiles; header and divider rows are left alone.
      */
-    public void showAllItems() {
+    public void markListTiles() {
         for (int i = 0; i < videoList.size(); i++) {
-            if (videoList.get(i).getType() == ITEM_TYPE_HIDE) {
+            if (videoList.get(i).getType() == ITEM_TYPE_GRID_TILE) {
                 videoList.get(i).setType(ITEM_TYPE_TILE);
             }
         }
@@ -376,10 +376,10 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     /**
      * Marks every list tile as type 4 for grid mode; header and divider rows are left alone.
      */
-    public void hideAllItems() {
+    public void markGridTiles() {
         for (int i = 0; i < videoList.size(); i++) {
             if (videoList.get(i).getType() == ITEM_TYPE_TILE) {
-                videoList.get(i).setType(ITEM_TYPE_HIDE);
+                videoList.get(i).setType(ITEM_TYPE_GRID_TILE);
             }
         }
     }
@@ -390,12 +390,12 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             public void onClick(View view) {
                 // viewMode picks the branch and is switched with it. The choice is stored with
                 // prefsManager and read back as viewMode by initFields on the next launch. Header
-                // rows are rebuilt before the type change; showAllItems and hideAllItems touch
+                // rows are rebuilt before the type change; markListTiles and markGridTiles touch
                 // only tile rows.
                 if (viewMode == MODE_GRID) {
                     viewMode = MODE_LIST;
-                    removeHeaders();
-                    showAllItems();
+                    addListHeaders();
+                    markListTiles();
                     prefsManager.setViewMode(MODE_LIST);
                     viewToggleButton.setImageResource(R.drawable.ic_view_list);
                     linearLayoutManager = new LinearLayoutManager(HDMXPlayerVideoList.this);
@@ -403,7 +403,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
                 } else {
                     viewMode = MODE_GRID;
                     addGridHeaders();
-                    hideAllItems();
+                    markGridTiles();
                     prefsManager.setViewMode(MODE_GRID);
                     viewToggleButton.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager layoutManager = new GridLayoutManager(HDMXPlayerVideoList.this, 3);
@@ -512,10 +512,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
                         pendingList.add(items.get(i));
                         helper.scanFile(items.get(i).getPath(), HDMXPlayerVideoList.this);
                         VideoItem lockedItem = new VideoItem();
-                        // getSizeString must hold a plain integer. Other text throws
-                        // NumberFormatException, which the catch in handleHideRequest absorbs; the
-                        // remaining items are then skipped.
-                        lockedItem.setSize(Long.parseLong(items.get(i).getSizeString()));
+                        lockedItem.setSize(items.get(i).getSize());
                         lockedItem.setPath(pathLocked);
                         lockedItem.setName(new File(pathLocked).getName());
                         lockedList.clear();
@@ -783,7 +780,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     private void setupRecyclerView() {
         if (viewMode == MODE_GRID) {
             addGridHeaders();
-            hideAllItems();
+            markGridTiles();
             adapter = new VideoAdapter(videoList, this, false);
             GridLayoutManager layoutManager = new GridLayoutManager(HDMXPlayerVideoList.this, 3);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -800,7 +797,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
             layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } else if (viewMode == MODE_LIST) {
-            removeHeaders();
+            addListHeaders();
             adapter = new VideoAdapter(videoList, this, true);
             linearLayoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(linearLayoutManager);
@@ -818,7 +815,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
      * row at index 1 and an ITEM_TYPE_HEADER_DIVIDER row at every fifth position. A list of one
      * item gets no extra rows.
      */
-    private void removeHeaders() {
+    private void addListHeaders() {
         removeAllHeaders();
 
         if (videoList != null) {
@@ -1121,8 +1118,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     }
 
     private String getVideoPath(int clickPosition) {
-        String path = videoList.get(clickPosition).getPath();
-        return path;
+        return videoList.get(clickPosition).getPath();
     }
 
     private void showRenameDialog(int position, String name) {
@@ -1262,7 +1258,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
     private String getFormattedSize(String path) {
         File file = new File(path);
         // A missing file reports length 0.
-        return String.valueOf(Formatter.formatFileSize(HDMXPlayerVideoList.this, file.length()));
+        return Formatter.formatFileSize(HDMXPlayerVideoList.this, file.length());
     }
 
 
@@ -1483,15 +1479,13 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements BottomShee
 
                     showSingleProperties(new String[]{fileName, location, date, size});
                 } else {
-                    long SSize = 0;
+                    long totalSize = 0;
                     for (int i = 0; i < selectedItems.size(); i++) {
-                        File file = new File(selectedItems.get(i).getPath());
-                        long itemSize = file.length();
-                        SSize = SSize + itemSize;
+                        totalSize += new File(selectedItems.get(i).getPath()).length();
                     }
                     size = String.valueOf(selectedSize);
-                    String tSize = String.valueOf(Formatter.formatFileSize(HDMXPlayerVideoList.this, SSize));
-                    showMultiProperties(new String[]{size, tSize});
+                    String totalSizeText = Formatter.formatFileSize(HDMXPlayerVideoList.this, totalSize);
+                    showMultiProperties(new String[]{size, totalSizeText});
                 }
             } else {
                 AppUtils.showSnackbar(HDMXPlayerVideoList.this, recyclerView, "No Video Selected");
