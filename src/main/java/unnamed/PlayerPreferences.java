@@ -272,7 +272,7 @@ public class PlayerPreferences {
                 video.setName(object.optString("name", null));
                 video.setTitle(object.optString("title", null));
                 video.setFolderName(object.optString("folderName", null));
-                video.setIdText(object.optString("videoId", null));
+                video.setVideoId(object.optString("videoId", null));
                 video.setSize(object.optLong("size"));
                 video.setDuration(object.optLong("duration"));
                 video.setPosition(object.optLong("position"));

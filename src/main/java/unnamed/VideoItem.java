@@ -135,7 +135,7 @@ public class VideoItem implements Parcelable, Serializable {
         return videoId;
     }
 
-    public void setIdText(String videoId) {
+    public void setVideoId(String videoId) {
         this.videoId = videoId;
     }
 

@@ -28,7 +28,7 @@ public class VideoLoader {
                 video.setFolderName(cursor.getString(2));
                 video.setId((int) id);
                 video.setFolderIndex((int) id);
-                video.setIdText(String.valueOf(id));
+                video.setVideoId(String.valueOf(id));
                 video.setSize(cursor.getLong(4));
                 video.setDuration(cursor.getLong(5));
                 video.setPosition(cursor.getLong(6));

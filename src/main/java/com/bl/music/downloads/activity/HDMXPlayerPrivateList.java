@@ -65,7 +65,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     public static boolean isLoaded, videoDeleted, needsPermissionForMove, needSdCardPermission, isFirstLoad, isUnlocking;
     public static int headerCount;
     public boolean isActionMode = false;
-    private ArrayList<String> videoNames, seenPaths;
+    private ArrayList<String> videoNames;
     private ArrayList<VideoItem> videoList, selectedItems, allVideos, privateVideos, otherItems, ownedItems, movedItems;
     private final ArrayList<VideoItem> deletedItems = new ArrayList<>();
     private ImageView moreButton, backButton, viewToggleButton, actionCloseButton, actionDeleteButton, actionMoreButton, hideMultipleButton;
@@ -286,7 +286,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         isLoaded = true;
         isFirstLoad = true;
         privateStore = new PlayerPreferences(this);
-        seenPaths = new ArrayList<>();
         videoNames = new ArrayList<>();
         videoList = new ArrayList<>();
         privateVideos = new ArrayList<>();
@@ -307,7 +306,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             // In grid mode separators are added before the empty check, so an empty list gets no
             // adapter.
             addGridSeparators();
-            markType1Items();
+            markGridTiles();
             if (videoList == null || videoList.isEmpty()) return;
             adapter = new PrivateVideoAdapter(videoList, this, false);
             GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
@@ -320,8 +319,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     return (type == 2 || type == 3) ? 3 : 1;
                 }
             });
-            // 1 is RecyclerView.VERTICAL.
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             // A view cache as large as the list keeps every bound row instead of rebinding it.
             recyclerView.setItemViewCacheSize(videoList.size());
             recyclerView.setLayoutManager(layoutManager);
@@ -390,7 +388,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      * The grid marks video cells as type 4 and the list uses type 1. This turns them back for list
      * mode.
      */
-    public void resetType4Items() {
+    public void markListTiles() {
         for (int i = 0; i < videoList.size(); i++) {
             if (videoList.get(i).getViewType() == 4) {
                 videoList.get(i).setViewType(1);
@@ -402,7 +400,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      * Turns video cells into type 4 so the adapter draws them as grid cells. Separator types 2 and
      * 3 are left as they are.
      */
-    public void markType1Items() {
+    public void markGridTiles() {
         for (int i = 0; i < videoList.size(); i++) {
             if (videoList.get(i).getViewType() == 1) {
                 videoList.get(i).setViewType(4);
@@ -427,7 +425,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                             // is saved so setupAdapter restores it next time.
                             if (adapter.isGridView()) {
                                 addSeparators();
-                                resetType4Items();
+                                markListTiles();
                                 privateStore.setViewMode(0);
                                 viewToggleButton.setImageResource(R.drawable.ic_view_list);
                                 linearLayoutManager = new LinearLayoutManager(HDMXPlayerPrivateList.this);
@@ -435,7 +433,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                             } else {
                                 addGridSeparators();
-                                markType1Items();
+                                markGridTiles();
                                 privateStore.setViewMode(1);
                                 viewToggleButton.setImageResource(R.drawable.ic_view_grid);
                                 GridLayoutManager layoutManager = new GridLayoutManager(HDMXPlayerPrivateList.this, 3);
@@ -446,7 +444,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                                         return (type == 2 || type == 3) ? 3 : 1;
                                     }
                                 });
-                                layoutManager.setOrientation(1);
+                                layoutManager.setOrientation(GridLayoutManager.VERTICAL);
                                 recyclerView.setLayoutManager(layoutManager);
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                             }
@@ -499,8 +497,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         }
     }
 
-    private void showUnlockDialog(final int pos2) {
-        // pos2 is only used when unlocking a single row. Otherwise the current selection is
+    private void showUnlockDialog(final int position) {
+        // position is only used when unlocking a single row. Otherwise the current selection is
         // unlocked.
         AlertDialog.Builder builder = new AlertDialog.Builder(HDMXPlayerPrivateList.this);
         builder.setTitle(R.string.unLock);
@@ -508,7 +506,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                unlockAt(pos2);
+                unlockAt(position);
                 exitActionMode();
             }
         });
@@ -603,7 +601,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     String title = privateVideos.get(j).getName();
                     noContent.setName(title);
                     noContent.setPath(privatePath);
-                    noContent.setIdText(String.valueOf(privateVideos.get(j).getId()));
+                    noContent.setVideoId(String.valueOf(privateVideos.get(j).getId()));
                     noContent.setViewType(1);
                     videoList.add(noContent);
                 }
@@ -628,7 +626,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                             content.setId(mediaStore.getVideos().get(m).getId());
                             content.setSize(mediaStore.getVideos().get(m).getSize());
                             content.setPath(privateVideos.get(k).getPath());
-                            content.setIdText(String.valueOf(privateVideos.get(k).getId()));
+                            content.setVideoId(String.valueOf(privateVideos.get(k).getId()));
                             content.setViewType(1);
                             videoList.add(content);
                             break;
@@ -639,7 +637,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                     noContent.setName(privateVideos.get(k).getName());
                     noContent.setId(0);
                     noContent.setPath(privateVideos.get(k).getPath());
-                    noContent.setIdText(String.valueOf(privateVideos.get(k).getId()));
+                    noContent.setVideoId(String.valueOf(privateVideos.get(k).getId()));
                     noContent.setDuration(0);
                     noContent.setViewType(1);
                     videoList.add(noContent);
@@ -647,12 +645,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             }
         }
         addAllVideos(videoList);
-        for (int n = 0; n < videoList.size(); n++) {
-        }
-        for (int p = 0; p < mediaStore.getVideos().size(); p++) {
-            String fullPath = mediaStore.getVideos().get(p).getName();
-            boolean duplicate = seenPaths.contains(fullPath);
-        }
     }
 
     /**
@@ -708,15 +700,13 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 intent.putExtra("FROM", "private_list");
                 AppClass.launchWithAd(HDMXPlayerPrivateList.this, intent);
             } else if (view.getId() == R.id.img_row_more_videoList) {
-                Bundle clickBundle = new Bundle();
-                VideoOptionsBottomSheet click = new VideoOptionsBottomSheet();
-                clickBundle.putString("FROM", "private");
-                clickBundle.putString("name", videoList.get(position).getName());
-                clickBundle.putInt("click_position", position);
-                click.setArguments(clickBundle);
-                click.show(getSupportFragmentManager(), "bottom_view_video_list");
-            } else {
-                view.getId();
+                Bundle bundle = new Bundle();
+                VideoOptionsBottomSheet optionsSheet = new VideoOptionsBottomSheet();
+                bundle.putString("FROM", "private");
+                bundle.putString("name", videoList.get(position).getName());
+                bundle.putInt("click_position", position);
+                optionsSheet.setArguments(bundle);
+                optionsSheet.show(getSupportFragmentManager(), "bottom_view_video_list");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -856,13 +846,11 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     public void refreshAdapter(final ArrayList<VideoItem> removedItems) {
         // The Handler is bound to the calling thread's looper, and the adapter removal runs 1000
         // ms later on it.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PrivateVideoAdapter refresh = HDMXPlayerPrivateList.this.adapter;
-                Log.d("zzz", "run: " + String.valueOf(removedItems));
-                refresh.removeItems(removedItems);
+                Log.d("zzz", "run: " + removedItems);
+                adapter.removeItems(removedItems);
             }
         }, 1000);
     }
@@ -897,9 +885,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
         String directory = original.getParent();
         String oldName = original.getName();
         String newName = oldName.substring(1);
-        renamedFile = new File(directory, newName + "");
-        boolean renamed = original.renameTo(renamedFile);
-        return renamed;
+        renamedFile = new File(directory, newName);
+        return original.renameTo(renamedFile);
     }
 
     private void renameWithSaf(final ArrayList<VideoItem> targetItems, final Uri uri) {
@@ -908,7 +895,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
                 // The walk starts again from the tree root for each item.
                 DocumentFile root = DocumentFile.fromTreeUri(this, uri);
                 File original = new File(targetItems.get(i).getPath());
-                Integer itemId = Integer.parseInt(String.valueOf(targetItems.get(i).getId()));
                 String path = original.getPath();
                 String[] tokens = path.split("\\/");
                 // Skips the first three path tokens and walks the rest down from the granted tree.
@@ -937,13 +923,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
             String directory = original.getParent();
             String oldName = original.getName();
             String newName = oldName.substring(1);
-            renamedFile = new File(directory, newName + "");
-            boolean renamed = false;
+            renamedFile = new File(directory, newName);
             // A DocumentFile is renamed by display name only, so only the new file name is passed.
             if (file.renameTo(renamedFile.getName())) {
-                renamed = true;
-            }
-            if (renamed) {
                 utils.scanFile(renamedFile.getAbsolutePath(), this);
                 videoList.remove(targetItems.get(position));
                 privateStore.savePrivateVideos(videoList);
@@ -1076,8 +1058,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
     public void deleteDocument(Context context, Uri treeUri, String path, int pos) {
         DocumentFile root = DocumentFile.fromTreeUri(context, treeUri);
         File original = new File(path);
-        String otherPath = original.getPath();
-        String[] tokens = otherPath.split("\\/");
+        String[] tokens = original.getPath().split("\\/");
         for (int i = 3; i < tokens.length; i++) {
             if (root != null) {
                 root = root.findFile(tokens[i]);
@@ -1155,7 +1136,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
 
     private void openDocumentTree() {
         // Request code 99 is matched in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 99);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 99);
     }
 
     @Override
