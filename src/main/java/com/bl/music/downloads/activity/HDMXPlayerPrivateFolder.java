@@ -1,6 +1,5 @@
 package com.bl.music.downloads.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -77,10 +76,10 @@ public class HDMXPlayerPrivateFolder extends AppCompatActivity {
 
             pinEditText.setOnPinEnteredListener(new HDMXPlayerLockEditText.OnPinEnteredListener() {
                 @Override
-                public void onPinEntered(CharSequence str) {
+                public void onPinEntered(CharSequence pin) {
                     if (settingPin) {
                         settingPin = false;
-                        pinStore.setPendingPin(str.toString());
+                        pinStore.setPendingPin(pin.toString());
                         // The restart runs checkPinState again, which now finds a pending pin and
                         // switches to the confirming state.
                         restartActivity();
@@ -88,14 +87,13 @@ public class HDMXPlayerPrivateFolder extends AppCompatActivity {
                         // Confirmation ignores case, while the entry check below uses exact
                         // equals.
                         if (pinStore.getPendingPin()
-                                .equalsIgnoreCase(str.toString())) {
+                                .equalsIgnoreCase(pin.toString())) {
                             confirmingPin = false;
                             // Clearing the pending pin makes the next start read the saved pin and
                             // ask for entry.
                             pinStore.setPendingPin("null");
-                            pinStore.setPin(str.toString());
-                            Context context = HDMXPlayerPrivateFolder.this;
-                            AppUtils.showToast(context, context.getString(R.string.pin_is_set));
+                            pinStore.setPin(pin.toString());
+                            AppUtils.showToast(HDMXPlayerPrivateFolder.this, getString(R.string.pin_is_set));
                             openPrivateList();
                         } else {
                             showWrongPin();
@@ -104,7 +102,7 @@ public class HDMXPlayerPrivateFolder extends AppCompatActivity {
                         // With no saved pin, the entered pin is ignored and nothing happens.
                         if (!pinStore.getPin()
                                 .equalsIgnoreCase("null")) {
-                            if (str.toString().equals(storedPin)) {
+                            if (pin.toString().equals(storedPin)) {
                                 openPrivateList();
                             } else {
                                 showWrongPin();

@@ -1,7 +1,6 @@
 package com.bl.music.downloads.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +33,7 @@ public class SplashScreen extends Activity {
 
         initAppClass();
         // The label is set only when a network is available; otherwise it stays null.
-        if(AppUtils.isNetworkAvailable((Context) this))
+        if(AppUtils.isNetworkAvailable(this))
         	appClass.setLabel("YOUR_PLACEMENT_ID");
 
         // The main activity is requested 5000 ms after creation.

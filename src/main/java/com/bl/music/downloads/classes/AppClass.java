@@ -145,7 +145,7 @@ public class AppClass extends Application {
 
     public <T> void addRequest(Request<T> request) {
         // Every request carries the same tag, so they can be handled as one group on the queue.
-        request.setTag((Object) adTag);
+        request.setTag(adTag);
         getRequestQueue().add(request);
     }
 

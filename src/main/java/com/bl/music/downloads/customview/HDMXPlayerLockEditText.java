@@ -17,7 +17,7 @@ import android.widget.EditText;
 public class HDMXPlayerLockEditText extends EditText {
 
     public interface OnPinEnteredListener {
-        void onPinEntered(CharSequence str);
+        void onPinEntered(CharSequence pin);
     }
 
     private static final int PIN_LENGTH = 4;
