@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the main screen, its settings fragment and the privacy page, run as a user would. */
+/** The main screen, its settings fragment and the privacy page, used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
