@@ -59,7 +59,7 @@ import android.support.v7.app.AppCompatActivity;
  */
 public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOptionsBottomSheet.OnOptionClickListener, OnVideoItemClickListener, PopupMenu.OnMenuItemClickListener {
 
-    private String parentFolderPath, pendingPath, rootName, folderName;
+    private String pendingPath, rootName, folderName;
     private File renamedFile;
     private int selectedCount = 0, viewMode, pendingPosition;
     public static boolean isLoaded, videoDeleted, needsPermissionForMove, needSdCardPermission, isFirstLoad, isUnlocking;
@@ -813,8 +813,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements VideoOpt
      */
     private void handleSelection(ArrayList<VideoItem> targetItems) {
         if (targetItems == null || targetItems.isEmpty()) return;
-        File parent = new File(targetItems.get(0).getPath());
-        parentFolderPath = String.valueOf(parent.getParentFile());
         String selectedFolder = getParentFolderName(targetItems.get(0).getPath());
         boolean sameRoot = selectedFolder.equalsIgnoreCase(rootName);
         if (sameRoot) {
